@@ -1,0 +1,10 @@
+package com.meltalia.flow.definition.api;
+
+/**
+ * A directed link from one flowlet stream endpoint to another.
+ */
+public interface ConnectionDefinition {
+  FlowletStreamDefinition getFrom();
+  FlowletStreamDefinition getTo();
+
+}

@@ -1,0 +1,49 @@
+package com.meltalia.flow.definition.impl;
+
+import com.meltalia.flow.definition.api.FlowsDefinition;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+
+/**
+ * Reads and writes a FlowsDefinition as JSON; pretty adds indentation and line breaks.
+ */
+public class JSONFlowsDefinition implements Serde<FlowsDefinition> {
+  private Gson gson;
+
+  public JSONFlowsDefinition(boolean pretty) {
+    if(pretty) {
+      gson = new GsonBuilder().setPrettyPrinting().create();
+    } else {
+      gson = new Gson();
+    }
+  }
+
+  @Override
+  public void serialize(Writer writer, FlowsDefinition flow) throws SerdeException {
+    // The whole JSON is built in memory before writing. The writer is neither flushed nor closed
+    // here.
+    String json = gson.toJson(flow);
+    try {
+      writer.write(json);
+    } catch (IOException e) {
+      throw new SerdeException(e);
+    }
+  }
+
+  @Override
+  public FlowsDefinition deserialize(Reader reader) throws SerdeException {
+    try {
+      // Targets FlowsDefinitionImpl because Gson cannot instantiate an interface. Empty input
+      // yields null.
+      FlowsDefinitionImpl flow = gson.fromJson(reader,FlowsDefinitionImpl.class);
+      return flow;
+    } catch (JsonIOException e) {
+      throw new SerdeException(e);
+    }
+  }
+}
