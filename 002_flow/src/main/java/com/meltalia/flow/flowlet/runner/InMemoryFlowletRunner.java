@@ -1,10 +1,10 @@
 package com.meltalia.flow.flowlet.runner;
 
 import akka.AkkaException;
-import akka.dispatch.Await;
-import akka.dispatch.Future;
+import scala.concurrent.Await;
+import scala.concurrent.Future;
 import akka.pattern.Patterns;
-import akka.util.Duration;
+import scala.concurrent.duration.Duration;
 
 import com.meltalia.common.metrics.OverlordMetricsReporter;
 import com.esotericsoftware.minlog.Log;

@@ -2,7 +2,7 @@ package com.meltalia.flow.flowlet.runner.actors;
 
 import akka.actor.ActorRef;
 import akka.actor.UntypedActor;
-import akka.util.Duration;
+import scala.concurrent.duration.Duration;
 import akka.util.Timeout;
 
 import com.meltalia.api.common.LogDispatcher;

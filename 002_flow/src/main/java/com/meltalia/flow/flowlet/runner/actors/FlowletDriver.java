@@ -1,7 +1,7 @@
 package com.meltalia.flow.flowlet.runner.actors;
 
 import akka.actor.ActorRef;
-import akka.util.Duration;
+import scala.concurrent.duration.Duration;
 import akka.util.Timeout;
 
 import com.meltalia.api.data.OperationException;

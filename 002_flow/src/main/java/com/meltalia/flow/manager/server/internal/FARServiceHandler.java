@@ -1,7 +1,7 @@
 package com.meltalia.flow.manager.server.internal;
 
 import akka.actor.ActorSystem;
-import akka.dispatch.Future;
+import scala.concurrent.Future;
 import akka.dispatch.Futures;
 import akka.dispatch.OnFailure;
 import akka.dispatch.OnSuccess;
