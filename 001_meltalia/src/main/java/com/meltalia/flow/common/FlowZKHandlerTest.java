@@ -45,7 +45,7 @@ public class FlowZKHandlerTest extends InMemoryZookeeperBaseTest {
   @Test
   public void testGetSetFlowDefinition() throws Exception {
     FlowZKHandler zkHandler = new FlowZKHandler(getConfiguration(), getZookeeperClient());
-    FlowIdentifier identifier = new FlowIdentifier("personalization", "correct", 1);
+    FlowIdentifier identifier = new FlowIdentifier("demo", "personalization", "correct", 1);
 
     // The parent znode is created first, so setFlowDefinition below writes to a path that already
     // exists.
@@ -77,8 +77,8 @@ public class FlowZKHandlerTest extends InMemoryZookeeperBaseTest {
 
     FlowIdentifier identifier = new FlowIdentifier();
     identifier.setAccountId("demo");
-    identifier.setApp("personalization");
-    identifier.setFlow("correct");
+    identifier.setApplicationId("personalization");
+    identifier.setFlowId("correct");
 
     // unknown version
     identifier.setVersion(-1);
@@ -104,8 +104,8 @@ public class FlowZKHandlerTest extends InMemoryZookeeperBaseTest {
     zkHandler.clearZKStatus();
     FlowIdentifier identifier = new FlowIdentifier();
     identifier.setAccountId("demo");
-    identifier.setApp("personalization");
-    identifier.setFlow("correct");
+    identifier.setApplicationId("personalization");
+    identifier.setFlowId("correct");
     identifier.setVersion(1);
 
     // After clearZKStatus, a DEPLOYED status stays as it was, while RUNNING and STARTING both read
@@ -127,8 +127,8 @@ public class FlowZKHandlerTest extends InMemoryZookeeperBaseTest {
     FlowZKHandler zkHandler = new FlowZKHandler(getConfiguration(), getZookeeperClient());
     FlowIdentifier identifier = new FlowIdentifier();
     identifier.setAccountId("demo");
-    identifier.setApp("personalization");
-    identifier.setFlow("correct");
+    identifier.setApplicationId("personalization");
+    identifier.setFlowId("correct");
     identifier.setVersion(1);
     ReConfigureParameters parameters = new ReConfigureParameters();
     parameters.setFlowletId("split");

@@ -20,7 +20,7 @@ public class UtilTest {
   }
 
   void testOneShortName(String account, String app, String flow, int version) {
-    FlowIdentifier id = new FlowIdentifier(app, flow, version);
+    FlowIdentifier id = new FlowIdentifier("demo", app, flow, version);
     id.setAccountId(account);
     String shortName = Util.toShortName(id);
     // A short name must contain no spaces or backslashes, and it must decode back to an identifier

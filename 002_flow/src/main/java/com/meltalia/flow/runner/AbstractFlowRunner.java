@@ -97,7 +97,7 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       this.runner = runner;
       // Must match the path built in start(), including the version as a decimal number.
       String path = String.format("/meltalia/apps/%s/%s/%s/%d", id.getAccountId(),
-        id.getApp(), id.getFlow(), id.getVersion());
+        id.getApplicationId(), id.getFlowId(), id.getVersion());
       watchedPath = String.format("%s/command", path);
     }
 
@@ -113,11 +113,11 @@ public abstract class AbstractFlowRunner implements FlowRunner {
           String command = new String(event.getData().getData());
           if ("STOP".equals(command)) {
             Log.info("Received signal to stop flowlets of flow '{}'. ({})",
-                        id.getFlow(), id.toString());
+                        id.getFlowId(), id.toString());
             runner.stop();
           } else if ("RECONFIGURE".equals(command)) {
             Log.info("Received signal to reconfigure the flow '{}'",
-                        id.getFlow());
+                        id.getFlowId());
             runner.reconfigure();
           }
         }
@@ -205,7 +205,7 @@ public abstract class AbstractFlowRunner implements FlowRunner {
    * @return String representing the name of the flow
    */
   protected final String getFlowName() {
-    return id.getFlow();
+    return id.getFlowId();
   }
 
   /**
@@ -264,7 +264,7 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       // issued by the manager for this flowlet.
       String path =  String.format("/meltalia/apps/%s/%s/%s/%d",
         this.id.getAccountId(),
-        this.id.getApp(), this.id.getFlow(), this.id.getVersion());
+        this.id.getApplicationId(), this.id.getFlowId(), this.id.getVersion());
 
       // The cache watches the flow's version node, so its "command" child is the path FlowObserver
       // matches; both path formats must stay identical or commands are never seen. The true flag

@@ -15,8 +15,8 @@ public class ResourceRegInfoTest {
     // Round trip through JSON must keep every field that equals compares: identifier, resource
     // info and jar path.
     JSONSerializer<ResourceRegInfo> serializer = new JSONSerializer<ResourceRegInfo>();
-    ResourceInfo info = new ResourceInfo("common.jar", 231312, 123467890L);
-    ResourceRegInfo rrd = new ResourceRegInfo(new ResourceIdentifier("A", 1), info, new Path("/tmp/1.jar"));
+    ResourceInfo info = new ResourceInfo("demo", null, "common.jar", 231312, 123467890L);
+    ResourceRegInfo rrd = new ResourceRegInfo(new ResourceIdentifier("demo", null, "A", 1), info, new Path("/tmp/1.jar"));
     byte[] b = serializer.serialize(rrd);
     ResourceRegInfo rrd1 = serializer.deserialize(b, ResourceRegInfo.class);
     Assert.assertTrue( rrd1.equals(rrd) );

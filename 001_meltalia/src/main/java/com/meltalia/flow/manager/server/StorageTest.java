@@ -64,9 +64,9 @@ public class StorageTest {
     Storage storage = new Storage(fileSystemLocal, configuration);
     // Names depend on the resource version: the same name and version give the same path, and a
     // different version gives a different one.
-    Path path1 = storage.getNewFileName("X.jar", new ResourceIdentifier("A", 1));
-    Path path2 = storage.getNewFileName("X.jar", new ResourceIdentifier("A", 2));
-    Path path3 = storage.getNewFileName("X.jar", new ResourceIdentifier("A", 2));
+    Path path1 = storage.getNewFileName("X.jar", new ResourceIdentifier("demo", null, "A", 1));
+    Path path2 = storage.getNewFileName("X.jar", new ResourceIdentifier("demo", null, "A", 2));
+    Path path3 = storage.getNewFileName("X.jar", new ResourceIdentifier("demo", null, "A", 2));
     Assert.assertTrue(!path1.equals(path2));
     Assert.assertTrue(path2.equals(path3));
   }
