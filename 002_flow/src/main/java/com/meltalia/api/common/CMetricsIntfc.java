@@ -1,0 +1,7 @@
+package com.meltalia.api.common;
+
+/**
+ * User metrics.
+ */
+public interface CMetricsIntfc {
+}

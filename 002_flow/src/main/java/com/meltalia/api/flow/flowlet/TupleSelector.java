@@ -1,0 +1,7 @@
+package com.meltalia.api.flow.flowlet;
+
+/**
+ * Selects the tuples of an input stream.
+ */
+public interface TupleSelector {
+}
