@@ -10,12 +10,15 @@ import java.util.List;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Tests run against one shared in-memory store created once per class, so rows written by one test
  * stay visible to later tests in the same run.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlowStateManagementTest {
 
   private static FlowStateManagement fsm;
@@ -41,7 +44,7 @@ public class FlowStateManagementTest {
   public void testStateSetGet() throws Exception {
 
   // The version is given as -1 in this test.
-  FlowIdentifier identifier = new FlowIdentifier("A", "B", -1);
+  FlowIdentifier identifier = new FlowIdentifier("demo", "A", "B", -1);
   RunIdentifier rid = new RunIdentifier("ABCD");
     // Set any state
     Assert.assertTrue(fsm.setState(identifier, rid, FlowState.UNDEFINED));
@@ -77,7 +80,7 @@ public class FlowStateManagementTest {
   @Test
   public void testFlowRunsGetSet() throws Exception {
     // Flow#1
-    FlowIdentifier identifier = new FlowIdentifier("facebook", "ReadFBFlow", -1);
+    FlowIdentifier identifier = new FlowIdentifier("demo", "facebook", "ReadFBFlow", -1);
     Assert.assertTrue(fsm.registerFlow(identifier, new RunIdentifier("ABCDEF")));
     // Runs are looked up by the flow identifier, not by the run id, so registering a second run id
     // of the same flow is still covered by this lookup.
@@ -90,7 +93,7 @@ public class FlowStateManagementTest {
     Assert.assertTrue(runs != null && runs.size() > 0);
 
     // Flow#2
-    identifier.setFlow("WriteFBFlow");
+    identifier.setFlowId("WriteFBFlow");
     Assert.assertTrue(fsm.registerFlow(identifier, new RunIdentifier("WXYZ")));
     runs = fsm.getFlowRuns(identifier);
     // These checks use "greater than" rather than exact counts, because rows left by other tests
@@ -98,8 +101,8 @@ public class FlowStateManagementTest {
     Assert.assertTrue(runs != null && runs.size() > 1);
 
     // Flow#3
-    identifier.setApp("twitter");
-    identifier.setFlow("TwitterReaderFlow");
+    identifier.setApplicationId("twitter");
+    identifier.setFlowId("TwitterReaderFlow");
     Assert.assertTrue(fsm.registerFlow(identifier, new RunIdentifier("ABCD23232DEF")));
     runs = fsm.getFlowRuns(identifier);
     Assert.assertTrue(runs != null && runs.size() > 2);
@@ -107,7 +110,7 @@ public class FlowStateManagementTest {
 
   @Test
   public void testFlowRunsStartStop() throws Exception {
-    FlowIdentifier identifier = new FlowIdentifier("facebook", "WriteFBFlow", -1);
+    FlowIdentifier identifier = new FlowIdentifier("demo", "facebook", "WriteFBFlow", -1);
     // This run id is also registered in testFlowRunsGetSet, against a different flow; both tests
     // use the same shared store.
     RunIdentifier rid = new RunIdentifier("ABCDEF");
@@ -128,7 +131,7 @@ public class FlowStateManagementTest {
   @Test
   public void testDeploymentAndRunScript() throws Exception {
     // test deployment.
-    FlowIdentifier identifier = new FlowIdentifier("exampleco", "SampleAppA", 1);
+    FlowIdentifier identifier = new FlowIdentifier("demo", "exampleco", "SampleAppA", 1);
     RunIdentifier rid = new RunIdentifier("ACDEF123456ACDEF");
 
     // starting deployment.

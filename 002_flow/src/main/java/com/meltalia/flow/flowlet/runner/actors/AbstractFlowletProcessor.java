@@ -16,7 +16,7 @@ import com.meltalia.api.flow.flowlet.TupleContext;
 import com.meltalia.common.logging.FlumeLogDispatcher;
 import com.meltalia.common.logging.LocalLogDispatcher;
 import com.meltalia.common.metrics.CMetrics;
-import com.meltalia.flow.common.ActorSyncCall;
+import com.meltalia.common.utils.ActorSyncCall;
 import com.meltalia.flow.common.FlowLogTag;
 import com.meltalia.flow.flowlet.internal.FlowletContextImpl;
 import com.meltalia.flow.flowlet.internal.OutputCollectorAccessor;
