@@ -1,0 +1,38 @@
+// Stand-in for the Guice bindings of the overlord metrics servers (no such host here): binds the
+// stand-in collection and front-end servers in every mode.
+package com.meltalia.runtime;
+
+import com.meltalia.common.runtime.RuntimeModule;
+import com.meltalia.metrics2.collector.MetricsCollectionServer;
+import com.meltalia.metrics2.collector.MetricsCollectionServerInterface;
+import com.meltalia.metrics2.frontend.MetricsFrontendServer;
+import com.meltalia.metrics2.frontend.MetricsFrontendServerInterface;
+import com.google.inject.AbstractModule;
+import com.google.inject.Module;
+
+public class MetricsModules extends RuntimeModule {
+  private Module servers() {
+    return new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(MetricsCollectionServerInterface.class).to(MetricsCollectionServer.class);
+        bind(MetricsFrontendServerInterface.class).to(MetricsFrontendServer.class);
+      }
+    };
+  }
+
+  @Override
+  public Module getInMemoryModules() {
+    return servers();
+  }
+
+  @Override
+  public Module getSingleNodeModules() {
+    return servers();
+  }
+
+  @Override
+  public Module getDistributedModules() {
+    return servers();
+  }
+}
