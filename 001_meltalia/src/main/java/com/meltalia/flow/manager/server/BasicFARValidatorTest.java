@@ -1,16 +1,18 @@
 package com.meltalia.flow.manager.server;
 
 import com.meltalia.flow.FARForTest;
-import com.meltalia.flow.manager.server.internal.BasicFARValidator;
+import com.meltalia.flow.manager.server.internal.ResourceValidationHandler;
+import com.meltalia.flow.manager.server.internal.VerificationStatus;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Tests {@code BasicFARValidator}.
+ * Tests {@code ResourceValidationHandler}.
  */
 public class BasicFARValidatorTest {
   
@@ -18,13 +20,13 @@ public class BasicFARValidatorTest {
   public void testLoadingFARWithConfig() throws Exception {
     // FARForTest.Simple builds a test archive around the named flow class.
     File far = FARForTest.Simple("testLoadingFARWithConfig", "Simple.MyFlow");
-    BasicFARValidator validator = new BasicFARValidator(far);
-    Collection<BasicFARValidator.FlowVerificationStatus> flowStatus = validator.verification();
+    ResourceValidationHandler validator = new ResourceValidationHandler(far);
+    Collection<VerificationStatus> flowStatus = Collections.singleton(validator.verification());
     Assert.assertNotNull(flowStatus);
     // assertNotNull on a boxed boolean always passes, so this line never checks that the list is
     // non-empty.
     Assert.assertNotNull(flowStatus.size() > 0);
-    for(BasicFARValidator.FlowVerificationStatus status : flowStatus) {
+    for(VerificationStatus status : flowStatus) {
       // Each returned flow must verify successfully with the message "OK".
       Assert.assertTrue(status.getStatus());
       Assert.assertTrue(status.getMessage().equals("OK"));
@@ -35,11 +37,11 @@ public class BasicFARValidatorTest {
   public void testFARWithBadConnections() throws Exception {
     // The same archive name as the test above is reused here, with a different flow class.
     File far = FARForTest.Simple("testLoadingFARWithConfig", "Simple.BadlyConnectionFlow");
-    BasicFARValidator validator = new BasicFARValidator(far);
-    Collection<BasicFARValidator.FlowVerificationStatus> flowStatus = validator.verification();
+    ResourceValidationHandler validator = new ResourceValidationHandler(far);
+    Collection<VerificationStatus> flowStatus = Collections.singleton(validator.verification());
     Assert.assertNotNull(flowStatus);
     Assert.assertNotNull(flowStatus.size() > 0);
-    for(BasicFARValidator.FlowVerificationStatus status : flowStatus) {
+    for(VerificationStatus status : flowStatus) {
       // The flow with bad connections is still expected to pass verification with "OK".
       Assert.assertTrue(status.getStatus());
       Assert.assertTrue(status.getMessage().equals("OK"));

@@ -7,7 +7,7 @@ import com.meltalia.common.utils.ImmutablePair;
 import com.meltalia.flow.definition.api.FlowDefinition;
 import com.meltalia.flow.definition.impl.SerdeException;
 import com.meltalia.flow.definition.impl.SpecifierFactory;
-import com.meltalia.flow.manager.server.internal.FlowValidatorImpl;
+import com.meltalia.flow.manager.server.internal.FlowResourceValidator;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     // The second argument is passed as null in every test here, so these cases cover validation of
     // the definition alone.
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
@@ -62,7 +62,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertTrue(validationStatus.getFirst());
     Assert.assertTrue("OK".equals(validationStatus.getSecond()));
@@ -80,7 +80,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertFalse(validationStatus.getFirst());
     Assert.assertFalse("OK".equals(validationStatus.getSecond()));
@@ -100,7 +100,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertFalse(validationStatus.getFirst());
     Assert.assertFalse("OK".equals(validationStatus.getSecond()));
@@ -122,7 +122,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertTrue(validationStatus.getFirst());
     Assert.assertTrue("OK".equals(validationStatus.getSecond()));
@@ -145,7 +145,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertFalse(validationStatus.getFirst());
     Assert.assertFalse("OK".equals(validationStatus.getSecond()));
@@ -167,7 +167,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertFalse(validationStatus.getFirst());
     Assert.assertFalse("OK".equals(validationStatus.getSecond()));
@@ -189,7 +189,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertFalse(validationStatus.getFirst());
     Assert.assertFalse("OK".equals(validationStatus.getSecond()));
@@ -200,7 +200,7 @@ public class FlowValidatorImplTest {
    * stream collection in place and expects the same definition to fail.
    */
   @Test
-  public void testFlowWithUndeclaredStream() throws SerdeException {
+  public void testFlowWithUndeclaredStream() throws SerdeException, BuilderException {
     FlowSpecifier specifier = SpecifierFactory.newFlowSpecifier();
     specifier.name("correct");
     specifier.email("me@company.example");
@@ -210,7 +210,7 @@ public class FlowValidatorImplTest {
     Builder<FlowDefinition> flowDefinitionBuilder = (Builder<FlowDefinition>) specifier;
     FlowDefinition definition = flowDefinitionBuilder.build();
 
-    FlowValidator validator = new FlowValidatorImpl();
+    FlowResourceValidator validator = new FlowResourceValidator();
     ImmutablePair<Boolean, String> validationStatus = validator.validate(definition, null);
     Assert.assertTrue(validationStatus.getFirst());
     Assert.assertTrue("OK".equals(validationStatus.getSecond()));

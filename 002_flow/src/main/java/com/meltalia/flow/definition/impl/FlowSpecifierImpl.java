@@ -8,11 +8,10 @@ import com.meltalia.common.builder.BuilderException;
 import com.meltalia.flow.definition.api.FlowDefinition;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.google.common.collect.Sets;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Collects a flow's declarations through the FlowSpecifier calls and turns them into a
@@ -118,9 +117,9 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
   private Map<String, FlowletSpecification> flowlets = Maps.newTreeMap();
 
   /**
-   * Collection of streams defined for the flow.
+   * Streams defined for the flow, each with its URI (null for the default).
    */
-  private Set<String> streams;
+  private Map<String, URI> streams;
 
   /**
    * Dataset name to type. Redeclaring a name replaces its type, and the tree map keeps the names
@@ -135,7 +134,7 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
 
 
   public FlowSpecifierImpl() {
-    this.streams = Sets.newHashSet();
+    this.streams = Maps.newHashMap();
     this.datasets = Maps.newTreeMap();
   }
 
@@ -161,7 +160,12 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
 
   @Override
   public void stream(String name) {
-    this.streams.add(name);
+    this.streams.put(name, null);
+  }
+
+  @Override
+  public void stream(String name, String uri) {
+    this.streams.put(name, URI.create(uri));
   }
 
   @Override
@@ -211,6 +215,11 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
   @Override
   public void input(String source, String destination) {
     this.input(source, destination, "in");
+  }
+
+  @Override
+  public void input(String destination) {
+    this.input(FlowStream.DEFAULT_INPUT, destination, "in");
   }
 
   @Override
@@ -267,8 +276,8 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
       FlowletStreamDefinitionImpl from = new FlowletStreamDefinitionImpl(edge.getSrcFlowlet(), edge.getSrcStream());
       // Flow streams used as a connection source are registered even if never declared with
       // stream.
-      if (from.isFlowStream() && !streams.contains(from.getStream())) {
-        streams.add(from.getStream());
+      if (from.isFlowStream() && !streams.containsKey(from.getStream())) {
+        streams.put(from.getStream(), null);
       }
 
       // Destination streams are not added to the flow's streams.
@@ -279,9 +288,9 @@ class FlowSpecifierImpl implements FlowSpecifier, Builder<FlowDefinition> {
     }
 
     List<FlowStreamDefinitionImpl> flowStreams = Lists.newArrayList();
-    // streams is a hash set, so the order of the flow streams is unspecified.
-    for(String streamName : streams) {
-      flowStreams.add(new FlowStreamDefinitionImpl(streamName, null));
+    // streams is a hash map, so the order of the flow streams is unspecified.
+    for(Map.Entry<String, URI> stream : streams.entrySet()) {
+      flowStreams.add(new FlowStreamDefinitionImpl(stream.getKey(), stream.getValue()));
     }
 
     FlowDefinitionImpl flowDefinition = new FlowDefinitionImpl();

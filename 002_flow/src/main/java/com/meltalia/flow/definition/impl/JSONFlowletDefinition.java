@@ -38,7 +38,7 @@ class JSONFlowletDefinition implements Serde<FlowletDefinition> {
   @Override
   public FlowletDefinition deserialize(Reader reader) throws SerdeException {
     try {
-      FlowletDefinition flowlet = gson.fromJson(reader,FlowletDefinition.class);
+      FlowletDefinition flowlet = gson.fromJson(reader,FlowletDefinitionImpl.class);
       return flowlet;
     } catch (JsonIOException e) {
       throw new SerdeException(e);

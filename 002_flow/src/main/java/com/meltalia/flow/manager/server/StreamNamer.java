@@ -11,11 +11,10 @@ import com.meltalia.flow.definition.api.FlowDefinition;
 public interface StreamNamer  {
 
   /**
-   * Generates new name based on stream name and flow definition.
+   * Assigns a URI to every connected stream of the flow's flowlets.
    *
-   * @param streamName stream name
-   * @param flowName   flow definition
+   * @param definition flow definition, changed in place
    * @return status of the naming
    */
-  boolean name(final String streamName, final FlowDefinition flowName);
+  boolean name(final FlowDefinition definition);
 }
