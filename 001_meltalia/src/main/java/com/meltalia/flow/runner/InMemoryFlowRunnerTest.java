@@ -77,14 +77,13 @@ public class InMemoryFlowRunnerTest {
 
     // Create a storage.
     storage = new Storage(Storage.localFileSystem(conf), conf);
-    // The handler shares the client, storage and conf used for flow status checks.
-    sh = new FARServiceHandler(client, storage, conf);
-
     // Create a in-memory data-fabric.
     Injector injector = Guice.createInjector(new Module[]{new DataFabricModules().getInMemoryModules()});
     // A single executor is shared by the flow runners and the direct queue writes, so events
     // enqueued by a test are visible to the flow.
     executor = injector.getInstance(OperationExecutor.class);
+    // The handler shares the client, storage, executor and conf used for flow status checks.
+    sh = new FARServiceHandler(client, storage, executor, conf);
   }
 
   @AfterClass
@@ -98,7 +97,7 @@ public class InMemoryFlowRunnerTest {
   }
 
   static ResourceIdentifier deployFar(File far) throws Exception {
-    ResourceInfo info = new ResourceInfo(far.getName(), (int)far.getTotalSpace(), far.lastModified());
+    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.getTotalSpace(), far.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);
     ResourceStatus status = sh.getResourceStatus(id);
@@ -138,7 +137,7 @@ public class InMemoryFlowRunnerTest {
   static void runFlow(final ResourceIdentifier id, String app,
                                           String name, final int seconds) throws Exception {
     // The flow is identified by app, name and the deployed resource version.
-    final FlowIdentifier flowIdentifier = new FlowIdentifier(app, name, id.getVersion());
+    final FlowIdentifier flowIdentifier = new FlowIdentifier("demo", app, name, id.getVersion());
     FlowRunner runner = new InMemoryFlowRunner(flowIdentifier, conf, executor);
     runner.start();
 

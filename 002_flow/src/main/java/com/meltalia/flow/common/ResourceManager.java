@@ -328,7 +328,9 @@ public final class ResourceManager {
     // Get all the fields needed for the generation of the
     // target path in zookeeper.
     String accountId = info.getResourceIdenitifier().getAccountId();
-    String applicationId = info.getResourceIdenitifier().getApplicationId();
+    // A resource uploaded without an application registers the flow under the definition's.
+    String applicationId = info.getResourceIdenitifier().isSetApplicationId()
+      ? info.getResourceIdenitifier().getApplicationId() : definition.getMeta().getApp();
     String flowId = definition.getMeta().getName();
     int version = info.getResourceIdenitifier().getVersion();
 

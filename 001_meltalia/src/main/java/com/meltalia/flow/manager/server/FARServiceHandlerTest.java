@@ -5,6 +5,8 @@ import akka.actor.ActorSystem;
 import com.meltalia.common.conf.CConfiguration;
 import com.meltalia.common.zookeeper.InMemoryZookeeper;
 import com.meltalia.common.zookeeper.ZookeeperClientProvider;
+import com.meltalia.data.operation.executor.OperationExecutor;
+import com.meltalia.data.runtime.DataFabricModules;
 import com.meltalia.flow.FARForTest;
 import com.meltalia.flow.common.BufferFileInputStream;
 import com.meltalia.flow.common.ResourceStatus;
@@ -13,6 +15,7 @@ import com.meltalia.flow.manager.server.internal.Storage;
 import com.meltalia.flow.manager.stubs.ResourceIdentifier;
 import com.meltalia.flow.manager.stubs.ResourceInfo;
 import com.google.common.io.Closeables;
+import com.google.inject.Guice;
 import com.netflix.curator.framework.CuratorFramework;
 
 import java.io.File;
@@ -40,6 +43,8 @@ public class FARServiceHandlerTest {
    * Built once for the class and shared read-only by every test.
    */
   static File simpleFar;
+  static final OperationExecutor opex =
+    Guice.createInjector(new DataFabricModules().getInMemoryModules()).getInstance(OperationExecutor.class);
 
   @BeforeClass
   public static void beforeClass() throws Exception {
@@ -65,11 +70,11 @@ public class FARServiceHandlerTest {
   public void testRegisterResource() throws Exception {
     CConfiguration conf = CConfiguration.create();
     Storage storage = new Storage(new RawLocalFileSystem(), conf);
-    FARServiceHandler sh = new FARServiceHandler(client, storage, conf);
+    FARServiceHandler sh = new FARServiceHandler(client, storage, opex, conf);
     // Registering identical resource info twice must return an identifier both times.
-    ResourceIdentifier id1 = sh.registerResource(new ResourceInfo("A", 1, 10L));
+    ResourceIdentifier id1 = sh.registerResource(new ResourceInfo("demo", null, "A", 1, 10L));
     Assert.assertNotNull(id1);
-    ResourceIdentifier id2 = sh.registerResource(new ResourceInfo("A", 1, 10L));
+    ResourceIdentifier id2 = sh.registerResource(new ResourceInfo("demo", null, "A", 1, 10L));
     Assert.assertNotNull(id2);
   }
   
@@ -77,9 +82,9 @@ public class FARServiceHandlerTest {
   public void testSingleClient() throws Exception {
     CConfiguration conf = CConfiguration.create();
     Storage storage = new Storage(Storage.localFileSystem(conf), conf);
-    FARServiceHandler sh = new FARServiceHandler(client, storage, conf);
+    FARServiceHandler sh = new FARServiceHandler(client, storage, opex, conf);
 
-    ResourceInfo info = new ResourceInfo(simpleFar.getName(),
+    ResourceInfo info = new ResourceInfo("demo", null, simpleFar.getName(),
           (int)simpleFar.getTotalSpace(), simpleFar.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);

@@ -38,8 +38,8 @@ public class FlowManagerSingleNodeServerTest extends InMemoryZookeeperBaseTest {
     FlowIdentifier flowIdentifier = new FlowIdentifier();
     flowIdentifier.setAccountId(resourceIdentifier.getAccountId());
     // The app and flow names must match those in the deployed archive.
-    flowIdentifier.setApp("personalization");
-    flowIdentifier.setFlow("correct");
+    flowIdentifier.setApplicationId("personalization");
+    flowIdentifier.setFlowId("correct");
     // The version comes from the deployment, so each deploy targets a distinct flow version.
     flowIdentifier.setVersion(resourceIdentifier.getVersion());
 
@@ -66,8 +66,8 @@ public class FlowManagerSingleNodeServerTest extends InMemoryZookeeperBaseTest {
 
     FlowIdentifier flowIdentifier = new FlowIdentifier();
     flowIdentifier.setAccountId(id1.getAccountId());
-    flowIdentifier.setApp("personalization");
-    flowIdentifier.setFlow("correct");
+    flowIdentifier.setApplicationId("personalization");
+    flowIdentifier.setFlowId("correct");
     flowIdentifier.setVersion(id1.getVersion());
 
     FlowServiceHandler serviceHndl = new InMemoryFlowServiceHandler(getZookeeperClient(),

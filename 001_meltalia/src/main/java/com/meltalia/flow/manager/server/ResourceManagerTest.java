@@ -59,10 +59,10 @@ public class ResourceManagerTest {
     rm.getNextAvailableVersion("A");
 
     Path path = new Path("/tmp/test.jar");
-    ResourceIdentifier id = new ResourceIdentifier("A", 1);
+    ResourceIdentifier id = new ResourceIdentifier("demo", null, "A", 1);
     ResourceStatus status = rm.getResourceStatus(id);
     Assert.assertTrue(status.getCode() == ResourceStatus.NOT_FOUND);
-    rm.register(new ResourceRegInfo(id, new ResourceInfo("A",1, 1L), path));
+    rm.register(new ResourceRegInfo(id, new ResourceInfo("demo", null, "A",1, 1L), path));
     status = rm.getResourceStatus(id);
 
     // The tests set statuses in any order, including back from failure to deployed, so the manager
@@ -117,7 +117,7 @@ public class ResourceManagerTest {
     ResourceManager rm = new ResourceManager(configuration, client);
     // "X" is used by no other test, so its first version is expected to be 1.
     int version = rm.getNextAvailableVersion(id);
-    ResourceIdentifier identifier = new ResourceIdentifier(id, version);
+    ResourceIdentifier identifier = new ResourceIdentifier("demo", null, id, version);
     ResourceRegInfo regInfo = new ResourceRegInfo(identifier, info,
                                                   storage.getNewFileName(info.getFilename(), identifier));
     boolean status = rm.register(regInfo);

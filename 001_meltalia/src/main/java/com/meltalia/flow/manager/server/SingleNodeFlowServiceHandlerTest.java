@@ -100,10 +100,12 @@ public class SingleNodeFlowServiceHandlerTest {
   public void testBasicInMemoryFlowRunner() throws Exception {
     Log.info("Zookeeper ensemble : " + zkEnsemble);
     Storage storage = new Storage(Storage.localFileSystem(conf), conf);
-    FARServiceHandler sh = new FARServiceHandler(client, storage, conf);
+    OperationExecutor executor =
+      Guice.createInjector(new DataFabricModules().getInMemoryModules()).getInstance(OperationExecutor.class);
+    FARServiceHandler sh = new FARServiceHandler(client, storage, executor, conf);
     // The size recorded is the file's getTotalSpace value narrowed to int, not its length, so the
     // registered size is whatever that cast yields.
-    ResourceInfo info = new ResourceInfo(far.getName(), (int)far.getTotalSpace(),
+    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.getTotalSpace(),
                                          far.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);
@@ -136,11 +138,7 @@ public class SingleNodeFlowServiceHandlerTest {
     Assert.assertTrue(status.getCode() == ResourceStatus.DEPLOYED);
 
     FlowIdentifier flowIdentifier =
-      new FlowIdentifier("personalization", "correct", id.getVersion());
-    Injector injector = Guice.createInjector(
-      new DataFabricModules().getInMemoryModules());
-    OperationExecutor executor =
-      injector.getInstance(OperationExecutor.class);
+      new FlowIdentifier("demo", "personalization", "correct", id.getVersion());
     FlowServiceHandler handler =
       new InMemoryFlowServiceHandler(client, conf, executor);
     handler.start(flowIdentifier);

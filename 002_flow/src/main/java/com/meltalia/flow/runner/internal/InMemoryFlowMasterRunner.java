@@ -345,7 +345,7 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
           // As required by Flowlet API, we create a flowlet reference to be used by FlowletRunner.
           FlowletRef ref = FlowletRunnerFactory.createFlowletReference(instance, context);
           FlowletRunner runner = new InMemoryFlowletRunner(ref, context);
-          if(runner == null) {
+          if(ref == null) {
             throw new MasterRunnerException("Unable to create flowlet runner for flowlet " +
                                               flowlet.getName());
           }

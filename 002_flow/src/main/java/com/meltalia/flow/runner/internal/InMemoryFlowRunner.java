@@ -139,7 +139,7 @@ public final class InMemoryFlowRunner extends AbstractFlowRunner {
         }
         context.setRunId(getRunId());
         context.setOperationExecutor(operationExecutor);
-        context.setConfiguration(getConfiguration());
+        context.setConfiguration(conf);
         // This overrides the non-source flag passed to the constructor above; the source setting
         // comes from isSource on the loaded class, not from the definition.
         context.setSource(isSource(clazz));
@@ -150,7 +150,7 @@ public final class InMemoryFlowRunner extends AbstractFlowRunner {
         // Use the in-memory flowlet runner to execute the flowlet.
         FlowletRef ref = FlowletRunnerFactory.createFlowletReference(instance, context);
         FlowletRunner runner = new InMemoryFlowletRunner(ref, context);
-        if(runner != null) {
+        if(ref != null) {
           // Runners are keyed by flowlet name, so two flowlets with the same name leave only the
           // later runner in the map.
           flowletRunners.put(flowlet.getName(), runner);

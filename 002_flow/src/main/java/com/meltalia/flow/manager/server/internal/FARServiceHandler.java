@@ -327,11 +327,11 @@ public final class FARServiceHandler implements Stoppable {
       LOG.warn("Issue while closing stream for resource {}", resource.toString());
     }
 
-    // Verification runs asynchronously and may finish before the VERIFYING status below is
-    // written. In that case VERIFYING can overwrite the final DEPLOYED or failure status.
+    // VERIFYING is written before the asynchronous verification starts, so it cannot overwrite
+    // the final DEPLOYED or failure status.
+    this.resourceManager.setResourceStatus(resource, ResourceStatus.newStatus(ResourceStatus.VERIFYING));
     handleResourceVerification(resource, regInfo);
     this.activeDeploys.remove(resource);
-    this.resourceManager.setResourceStatus(resource, ResourceStatus.newStatus(ResourceStatus.VERIFYING));
   }
 
 
@@ -699,7 +699,7 @@ public final class FARServiceHandler implements Stoppable {
         // requests.
         FARServiceHandler.this.registerResources(resource, data.getFirst(), data.getSecond());
       }
-    });
+    }, this.system.dispatcher());
 
     // Asynchronous trigger of failure.
     future.onFailure(new OnFailure() {
@@ -708,7 +708,7 @@ public final class FARServiceHandler implements Stoppable {
         FARServiceHandler.this.resourceManager.setResourceStatus(resource, ResourceStatus.newStatus
           (ResourceStatus.VERIFICATION_FAILURE, throwable.getMessage()));
       }
-    });
+    }, this.system.dispatcher());
 
   }
 
@@ -727,7 +727,7 @@ public final class FARServiceHandler implements Stoppable {
     for (VerificationStatus status : stati) {
       boolean success = status.getStatus();
       String account = resource.getAccountId();
-      String app = resource.getApplicationId();
+      String app = getApplicationId(resource, status);
       String flow = status.getName();
       EntityType type = resource.getType();
       LOG.info("Resource '{}, app '{}', {} '{}' basic verification status : {}. Reason : {}.",
@@ -767,7 +767,7 @@ public final class FARServiceHandler implements Stoppable {
     // The name is recorded before registration so the entity that failed is also rolled back.
     for (VerificationStatus status : stati) {
       appsAndNames.add(
-        new ImmutablePair<String, String>(resource.getApplicationId(), status.getName()));
+        new ImmutablePair<String, String>(getApplicationId(resource, status), status.getName()));
 
       // The identifier's type is set on the shared regInfo before each registration, so later
       // entities overwrite it. A status of neither kind keeps the previous allGood value and is
@@ -802,6 +802,17 @@ public final class FARServiceHandler implements Stoppable {
       LOG.info("Resource {} was verified successfully.", regInfo.getFilename());
       this.resourceManager.setResourceStatus(resource, ResourceStatus.newStatus(ResourceStatus.DEPLOYED));
     }
+  }
+
+  /**
+   * The resource's application; a resource uploaded without one registers each flow under the
+   * application of its definition.
+   */
+  private static String getApplicationId(ResourceIdentifier resource, VerificationStatus status) {
+    if (resource.isSetApplicationId() || !(status instanceof FlowVerificationStatus)) {
+      return resource.getApplicationId();
+    }
+    return ((FlowVerificationStatus) status).getDefinition().getMeta().getApp();
   }
 
   /**
@@ -966,7 +977,10 @@ public final class FARServiceHandler implements Stoppable {
       // Must run first, because it rewrites stream and queue names inside the definition, and the
       // later steps rely on the qualified names. Its failure sets VERIFICATION_FAILURE here; the
       // caller then overwrites that with its own failure message.
-      qualifier.name(resource.getAccountId(), definition);
+      if (!qualifier.name(definition)) {
+        throw new IllegalStateException("A connection of flow " + definition.getMeta().getName() +
+                                          " names an unknown flowlet or reuses a stream.");
+      }
       // the above call modifies the definition (the streams and connections within the flowlets)
     } catch (Exception e) {
       this.resourceManager.setResourceStatus(resource,
@@ -1046,7 +1060,7 @@ public final class FARServiceHandler implements Stoppable {
 
     // Step 5: register the flow in the meta data store
     String flowName = definition.getMeta().getName();
-    String flowApp = resource.getApplicationId();
+    String flowApp = resource.isSetApplicationId() ? resource.getApplicationId() : definition.getMeta().getApp();
     String accountId = resource.getAccountId();
 
 

@@ -312,6 +312,7 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
       return;
     }
 
+    setVersionToLatest(identifier);
     // The cast assumes the runner is a flow runner; a registered query runner would raise
     // ClassCastException.
     InMemoryFlowMasterRunner runner = (InMemoryFlowMasterRunner) runnerMap.get(identifier);
