@@ -176,8 +176,7 @@ public class QueryProviderProcessor {
     // Save all the interesting aspects of the definition
     serviceName = definition.getServiceName();
     contentType = definition.getContentType();
-    // This stores the class name of the definition object, not of the provider.
-    klassName = definition.getClass().getCanonicalName();
+    klassName = definition.getQueryProvider();
 
     // Create the discovery process
     client = new ServiceDiscoveryClient(cxt.getConfiguration().get("zookeeper.quorum"));
