@@ -3,12 +3,13 @@ package com.meltalia.flow.runtime;
 import com.meltalia.common.runtime.RuntimeModule;
 import com.meltalia.flow.manager.server.FARServer;
 import com.meltalia.flow.manager.server.internal.FARRegisteredServer;
+import com.meltalia.flow.manager.server.internal.FARSingleNodeServer;
 import com.google.inject.AbstractModule;
 import com.google.inject.Module;
 
 /**
- * All three runtime modes bind the same FARServer implementation, so the mode choice makes no
- * difference here.
+ * In-memory and single-node modes both use the single-node server. Only distributed mode uses the
+ * registered server.
  */
 public class FARModules extends RuntimeModule {
   @Override
@@ -16,7 +17,7 @@ public class FARModules extends RuntimeModule {
     return new AbstractModule() {
       @Override
       protected void configure() {
-        bind(FARServer.class).to(FARRegisteredServer.class);
+        bind(FARServer.class).to(FARSingleNodeServer.class);
       }
     };
   }
@@ -26,7 +27,7 @@ public class FARModules extends RuntimeModule {
     return new AbstractModule() {
       @Override
       protected void configure() {
-        bind(FARServer.class).to(FARRegisteredServer.class);
+        bind(FARServer.class).to(FARSingleNodeServer.class);
       }
     };
   }

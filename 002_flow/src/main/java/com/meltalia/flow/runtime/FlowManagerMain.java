@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FlowManagerMain {
   private static final Logger Log =
-    LoggerFactory.getLogger(FARServiceMain.class);
+    LoggerFactory.getLogger(FlowManagerMain.class);
 
   @Option
   private String zookeeper = null;
