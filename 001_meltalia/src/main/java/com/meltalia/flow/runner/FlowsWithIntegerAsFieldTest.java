@@ -20,7 +20,6 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 
 import org.junit.Assert;
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class FlowsWithIntegerAsFieldTest {
@@ -114,7 +113,6 @@ public class FlowsWithIntegerAsFieldTest {
    * counts are never reached.
    */
   @Test(timeout = 20000)
-  @Ignore
   public void testFlowWithFlowletsHavingSchemaThatHaveIntegerFields()  throws Exception {
     Injector injector = Guice.createInjector(new Module[]{new DataFabricModules().getInMemoryModules()});
     OperationExecutor executor = injector.getInstance(OperationExecutor.class);

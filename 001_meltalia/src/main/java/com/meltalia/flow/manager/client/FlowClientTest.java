@@ -10,7 +10,6 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -23,7 +22,6 @@ public class FlowClientTest extends FractionalSingleNodeBase {
    * @throws Exception
    */
   @Test
-  @Ignore
   public void testPromote() throws Exception {
     // Reuses the deploy test so that a flow exists before it is promoted.
     deployThroughClient();
@@ -36,7 +34,6 @@ public class FlowClientTest extends FractionalSingleNodeBase {
    * @throws Exception
    */
   @Test
-  @Ignore
   public void deployThroughClient() throws Exception {
     // Needs "/SampleFlow.jar" on the test classpath; if it is missing the file is null and
     // getAbsolutePath throws.
@@ -50,7 +47,6 @@ public class FlowClientTest extends FractionalSingleNodeBase {
    * @throws Exception
    */
   @Test
-  @Ignore
   public void end2endThroughClientAPI() throws Exception {
     FlowClient client = getClient();
     // The checks below assume the deployed jar holds app "personalization" with flow "correct"
@@ -109,7 +105,6 @@ public class FlowClientTest extends FractionalSingleNodeBase {
    * @throws Exception
    */
   @Test
-  @Ignore
   public void end2endMultipleTimes() throws Exception {
     // Runs the whole deploy, start and stop cycle three times so the run history has entries.
     for(int i = 0; i < 3; ++i) {

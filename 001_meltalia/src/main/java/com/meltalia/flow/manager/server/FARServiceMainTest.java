@@ -8,6 +8,7 @@ import com.meltalia.common.options.Option;
 import com.meltalia.common.options.OptionsParser;
 import com.meltalia.common.service.ServerException;
 import com.meltalia.common.zookeeper.InMemoryZookeeper;
+import com.meltalia.data.runtime.DataFabricModules;
 import com.meltalia.flow.runtime.FARModules;
 import com.google.common.io.Closeables;
 import com.google.inject.Guice;
@@ -16,7 +17,6 @@ import com.google.inject.Module;
 import com.netflix.curator.x.discovery.ProviderStrategy;
 import com.netflix.curator.x.discovery.strategies.RandomStrategy;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -29,7 +29,6 @@ public class FARServiceMainTest {
   @Option
   private String zk = null;
 
-  @Ignore
   @Test
   public void testFARServiceMain() throws Exception {
     InMemoryZookeeper zookeeper = new InMemoryZookeeper();
@@ -47,7 +46,8 @@ public class FARServiceMainTest {
 
       // Uses the distributed modules even though ZooKeeper here is in memory.
       Injector injector = Guice.createInjector(
-        new Module[] { new FARModules().getDistributedModules() }
+        new Module[] { new FARModules().getDistributedModules(),
+                       new DataFabricModules().getInMemoryModules() }
         );
       final FARServer service = injector.getInstance(FARServer.class);
 

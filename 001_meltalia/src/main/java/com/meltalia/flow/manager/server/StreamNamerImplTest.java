@@ -15,7 +15,6 @@ import java.io.StringReader;
 import java.net.URI;
 
 import org.junit.Assert;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -146,7 +145,6 @@ public class StreamNamerImplTest {
   }
 
   @Test
-  @Ignore
   public void testConnectSourceToSource() throws Exception {
     FlowSpecifier specifier = startSpecifier();
     specifier.connection("src1", "src2");

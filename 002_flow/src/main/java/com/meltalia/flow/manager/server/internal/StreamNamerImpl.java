@@ -1,5 +1,6 @@
 package com.meltalia.flow.manager.server.internal;
 
+import com.meltalia.api.flow.flowlet.SourceFlowlet;
 import com.meltalia.common.utils.ImmutablePair;
 import com.meltalia.flow.common.StreamType;
 import com.meltalia.flow.definition.api.ConnectionDefinition;
@@ -24,7 +25,8 @@ import java.util.Set;
  * Names the streams of a flow: a flowlet output writes to a queue named after the flow, the
  * flowlet and the stream; a flow stream uses its declared URI or the flow's default for its name.
  * Each input of a connection reads the URI of its source. Nothing is set unless every connection
- * joins known flowlets, no input has two sources and no stream is both input and output.
+ * joins known flowlets, no input has two sources, no input goes into a source flowlet and no stream
+ * is both input and output.
  */
 public final class StreamNamerImpl implements StreamNamer {
 
@@ -32,8 +34,12 @@ public final class StreamNamerImpl implements StreamNamer {
   public boolean name(final FlowDefinition definition) {
     String flow = definition.getMeta().getName();
     Set<String> flowlets = Sets.newHashSet();
+    Set<String> sources = Sets.newHashSet();
     for(FlowletDefinition flowlet : definition.getFlowlets()) {
       flowlets.add(flowlet.getName());
+      if(flowlet.getClazz() != null && SourceFlowlet.class.isAssignableFrom(flowlet.getClazz())) {
+        sources.add(flowlet.getName());
+      }
     }
     Map<String, URI> declared = Maps.newHashMap();
     for(FlowStreamDefinition stream : definition.getFlowStreams()) {
@@ -44,7 +50,7 @@ public final class StreamNamerImpl implements StreamNamer {
     for(ConnectionDefinition connection : definition.getConnections()) {
       FlowletStreamDefinition from = connection.getFrom();
       FlowletStreamDefinition to = connection.getTo();
-      if(to.isFlowStream() || !flowlets.contains(to.getFlowlet())) {
+      if(to.isFlowStream() || !flowlets.contains(to.getFlowlet()) || sources.contains(to.getFlowlet())) {
         return false;
       }
       URI uri;
