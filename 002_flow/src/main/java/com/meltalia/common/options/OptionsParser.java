@@ -14,7 +14,7 @@ public final class OptionsParser {
    * Parses the arguments into the option fields of target; a flag given without a value is
    * "true". --help prints the usage to out and exits.
    *
-   * @throws IllegalArgumentException on an unknown option or a value of the wrong type.
+   * @throws IllegalArgumentException on an unknown option (after printing the usage) or a value of the wrong type.
    */
   public static void init(Object target, String[] args, String appName, String appVersion,
                           PrintStream out) {
@@ -41,6 +41,7 @@ public final class OptionsParser {
       }
       Field field = fields.get(name);
       if(field == null) {
+        printUsage(target, fields, appName, appVersion, out);
         throw new IllegalArgumentException("Unknown option --" + name);
       }
       try {

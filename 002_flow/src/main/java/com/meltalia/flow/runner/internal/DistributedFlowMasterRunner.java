@@ -147,9 +147,11 @@ public class DistributedFlowMasterRunner extends AbstractMasterRunner {
           if(taskFlowletId == null) {
             continue;
           }
-          if(taskFlowletId.equals(flowletId)) {
-            // Reading "instanceid" assumes every task tagged with "flowletid" also carries
-            // "instanceid"; a missing value throws NumberFormatException from Integer.valueOf.
+          // Only the highest instance ids are removed, so the ids left run 0..requested-1.
+          // Reading "instanceid" assumes every task tagged with "flowletid" also carries
+          // "instanceid"; a missing value throws NumberFormatException from Integer.valueOf.
+          if(taskFlowletId.equals(flowletId)
+             && Integer.valueOf(taskSpecification.getMeta("instanceid")) >= requestedInstances) {
             int instanceId = Integer.valueOf(taskSpecification.getMeta("instanceid"));
             String path = buildInstanceZKPath(flowletId, instanceId);
             newInstancePaths.add(path);

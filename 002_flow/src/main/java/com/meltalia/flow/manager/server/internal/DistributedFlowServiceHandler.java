@@ -141,6 +141,7 @@ public class DistributedFlowServiceHandler extends AbstractFlowServiceHandler {
         LOG.debug("Flow with identifier {} starting in distributed mode.", identifier);
         boolean status  = storeRunDescriptor(identifier, new RunDescriptor(clientService.getApplicationId(),
                                                                            runId.getId()));
+        flowCache.invalidate(identifier);
         if(!status) {
           LOG.warn("Unable to store run descriptor in zookeeper. Flow Identifier {}, Run ID {}, Application ID {}",
                    new Object[] {identifier, runId, clientService.getApplicationId().toString()});
@@ -331,6 +332,10 @@ public class DistributedFlowServiceHandler extends AbstractFlowServiceHandler {
    * @param args command line arguments.
    */
   public static void main(String[] args) throws IOException {
+    if(args.length < 4) {
+      System.err.println("Usage: DistributedFlowServiceHandler applicationId flowId accountId type [version]");
+      System.exit(1);
+    }
     Preconditions.checkNotNull(args[0]);
     Preconditions.checkNotNull(args[1]);
     Preconditions.checkNotNull(args[2]);

@@ -59,7 +59,7 @@ public class ClientServiceImpl extends AbstractService implements ClientService 
       return;
     }
     notifyStarted();
-    new Thread(new Runnable() {
+    Thread waiter = new Thread(new Runnable() {
       @Override
       public void run() {
         try {
@@ -74,7 +74,9 @@ public class ClientServiceImpl extends AbstractService implements ClientService 
           Thread.currentThread().interrupt();
         }
       }
-    }, applicationId + "-waiter").start();
+    }, applicationId + "-waiter");
+    waiter.setDaemon(true);
+    waiter.start();
   }
 
   @Override
