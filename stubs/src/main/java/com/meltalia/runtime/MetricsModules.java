@@ -1,13 +1,16 @@
 // Stand-in for the Guice bindings of the overlord metrics servers (no such host here): binds the
-// stand-in collection and front-end servers in every mode.
+// stand-in collection and front-end servers in every mode; main starts both in one process.
 package com.meltalia.runtime;
 
+import com.meltalia.common.conf.CConfiguration;
 import com.meltalia.common.runtime.RuntimeModule;
 import com.meltalia.metrics2.collector.MetricsCollectionServer;
 import com.meltalia.metrics2.collector.MetricsCollectionServerInterface;
 import com.meltalia.metrics2.frontend.MetricsFrontendServer;
 import com.meltalia.metrics2.frontend.MetricsFrontendServerInterface;
 import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.google.inject.Module;
 
 public class MetricsModules extends RuntimeModule {
@@ -34,5 +37,13 @@ public class MetricsModules extends RuntimeModule {
   @Override
   public Module getDistributedModules() {
     return servers();
+  }
+
+  public static void main(String[] args) throws Exception {
+    CConfiguration conf = CConfiguration.create();
+    Injector injector = Guice.createInjector(new MetricsModules().getSingleNodeModules());
+    injector.getInstance(MetricsCollectionServerInterface.class).start(args, conf);
+    injector.getInstance(MetricsFrontendServerInterface.class).start(args, conf);
+    Thread.currentThread().join();
   }
 }

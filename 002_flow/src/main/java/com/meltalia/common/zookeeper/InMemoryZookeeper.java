@@ -2,6 +2,8 @@ package com.meltalia.common.zookeeper;
 
 import com.netflix.curator.test.TestingServer;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -31,5 +33,6 @@ public class InMemoryZookeeper implements Closeable {
   @Override
   public void close() throws IOException {
     server.close();
+    FileUtils.deleteQuietly(server.getTempDirectory());
   }
 }
