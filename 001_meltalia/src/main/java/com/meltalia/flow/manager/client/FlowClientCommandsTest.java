@@ -1,0 +1,42 @@
+package com.meltalia.flow.manager.client;
+
+import com.meltalia.flow.FARForTest;
+import com.meltalia.flow.FractionalSingleNodeBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Command-line commands of the flow client that FlowClientTest does not run.
+ */
+public class FlowClientCommandsTest extends FractionalSingleNodeBase {
+  private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+  private boolean run(String... args) {
+    PrintStream stdout = System.out;
+    out.reset();
+    System.setOut(new PrintStream(out, true));
+    try {
+      return new FlowClient(getConfiguration()).doMain(args);
+    } finally {
+      System.setOut(stdout);
+    }
+  }
+
+  @Test
+  public void testStatusOfDeployedFlow() throws Exception {
+    String jar = FARForTest.Simple("FlowClientCommandsTest", "Simple.MyFlow").getAbsolutePath();
+    Assert.assertTrue(run("deploy", "--resource", jar));
+    Assert.assertTrue(run("status", "--application", "personalization", "--flow", "correct"));
+    Assert.assertTrue(out.toString(), out.toString().contains("status:DEPLOYED"));
+  }
+
+  @Test
+  public void testMissingOptionPrintsUsage() throws Exception {
+    Assert.assertFalse(run("start", "--application", "personalization"));
+    Assert.assertTrue(out.toString().contains("Usage: FlowClient"));
+  }
+}
