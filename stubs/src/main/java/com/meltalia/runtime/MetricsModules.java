@@ -40,6 +40,11 @@ public class MetricsModules extends RuntimeModule {
   }
 
   public static void main(String[] args) throws Exception {
+    if (args.length != 0) {
+      System.err.println("Usage: " + MetricsModules.class.getName());
+      System.err.println("  Listens on overlord.metrics.collection.server.port and overlord.metrics.frontend.server.port.");
+      System.exit(1);
+    }
     CConfiguration conf = CConfiguration.create();
     Injector injector = Guice.createInjector(new MetricsModules().getSingleNodeModules());
     injector.getInstance(MetricsCollectionServerInterface.class).start(args, conf);

@@ -71,7 +71,8 @@ public final class FlowClient {
           new AppFabricClient(conf, false).deploy(new File(opts.get("resource")), ACCOUNT, null, EntityType.FLOW);
         System.out.println(result.getSecond());
         return result.getFirst();
-      } else if (id.getApplicationId() == null || id.getFlowId() == null) {
+      } else if (id.getApplicationId() == null || id.getFlowId() == null || "timeseries".equals(command)
+                 && !opts.keySet().containsAll(Arrays.asList("metric", "offset", "level"))) {
         System.out.println(USAGE);
         return false;
       } else if ("start".equals(command)) {

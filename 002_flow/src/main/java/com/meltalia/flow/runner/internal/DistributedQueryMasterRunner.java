@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DistributedQueryMasterRunner extends AbstractMasterRunner {
 
-  public static final Logger Log = LoggerFactory.getLogger(DistributedFlowMasterRunner.class);
+  public static final Logger Log = LoggerFactory.getLogger(DistributedQueryMasterRunner.class);
 
   /**
    * Handle to application master.

@@ -19,11 +19,13 @@ import com.meltalia.flow.manager.stubs.FlowStatus;
 import com.meltalia.flow.manager.stubs.RunIdentifier;
 import com.meltalia.flow.runner.internal.DistributedFlowMasterRunner;
 import com.meltalia.flow.runner.internal.DistributedQueryMasterRunner;
+import com.google.common.base.Enums;
 import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.io.Closeables;
+import com.google.common.primitives.Ints;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -332,7 +334,8 @@ public class DistributedFlowServiceHandler extends AbstractFlowServiceHandler {
    * @param args command line arguments.
    */
   public static void main(String[] args) throws IOException {
-    if(args.length < 4) {
+    if(args.length < 4 || !Enums.getIfPresent(EntityType.class, args[3]).isPresent()
+       || (args.length > 4 && Ints.tryParse(args[4]) == null)) {
       System.err.println("Usage: DistributedFlowServiceHandler applicationId flowId accountId type [version]");
       System.exit(1);
     }
