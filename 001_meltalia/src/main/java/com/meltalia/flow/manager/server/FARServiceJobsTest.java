@@ -112,6 +112,7 @@ public class FARServiceJobsTest extends InMemoryZookeeperBaseTest {
   @Test
   public void testRemove() throws Exception {
     Assert.assertEquals(ResourceStatus.DEPLOYED, deploy(jar));
+    Assert.assertTrue(new MetadataService(opex).getFlow(ACCOUNT, "personalization", "correct").isExists());
     far.remove(token, flow());
     assertRemoved();
   }
