@@ -31,6 +31,7 @@ import java.util.Map;
 import org.apache.thrift.TBase;
 import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TException;
+import org.apache.thrift.TFieldIdEnum;
 import org.apache.thrift.TSerializer;
 
 /**
@@ -147,21 +148,7 @@ public class MetadataService implements com.meltalia.metadata.thrift.MetadataSer
   @Override
   public boolean addDatasetToQuery(String account, String application, String query, String dataset)
     throws MetadataServiceException, TException {
-    synchronized (LOCK) {
-      Map<String, Query> queries = load(account, QUERY, QUERIES);
-      Query stored = queries.get(key(application, query));
-      if (stored == null) {
-        return false;
-      }
-      if (!stored.isSetDatasets()) {
-        stored.setDatasets(Lists.<String>newArrayList());
-      }
-      if (!stored.getDatasets().contains(dataset)) {
-        stored.getDatasets().add(dataset);
-        store(account, QUERY, queries);
-      }
-      return true;
-    }
+    return addDataset(account, QUERY, QUERIES, key(application, query), Query._Fields.DATASETS, dataset);
   }
 
   @Override
@@ -201,21 +188,7 @@ public class MetadataService implements com.meltalia.metadata.thrift.MetadataSer
   @Override
   public boolean addDatasetToFlow(String account, String application, String flowId, String dataset)
     throws MetadataServiceException, TException {
-    synchronized (LOCK) {
-      Map<String, Flow> flows = load(account, FLOW, FLOWS);
-      Flow stored = flows.get(key(application, flowId));
-      if (stored == null) {
-        return false;
-      }
-      if (!stored.isSetDatasets()) {
-        stored.setDatasets(Lists.<String>newArrayList());
-      }
-      if (!stored.getDatasets().contains(dataset)) {
-        stored.getDatasets().add(dataset);
-        store(account, FLOW, flows);
-      }
-      return true;
-    }
+    return addDataset(account, FLOW, FLOWS, key(application, flowId), Flow._Fields.DATASETS, dataset);
   }
 
   @Override
@@ -249,6 +222,34 @@ public class MetadataService implements com.meltalia.metadata.thrift.MetadataSer
         records.put(key, record);
       }
       store(account, kind, records);
+      return true;
+    }
+  }
+
+  /**
+   * Adds the data set to the datasets field of the record stored under the key.
+   *
+   * @return false if no record is stored under the key.
+   */
+  @SuppressWarnings("unchecked")
+  private <T extends TBase<T, F>, F extends TFieldIdEnum> boolean addDataset(String account, String kind,
+                                                                             Supplier<T> factory, String key,
+                                                                             F datasets, String dataset)
+    throws MetadataServiceException, TException {
+    synchronized (LOCK) {
+      Map<String, T> records = load(account, kind, factory);
+      T stored = records.get(key);
+      if (stored == null) {
+        return false;
+      }
+      if (!stored.isSet(datasets)) {
+        stored.setFieldValue(datasets, Lists.<String>newArrayList());
+      }
+      List<String> names = (List<String>) stored.getFieldValue(datasets);
+      if (!names.contains(dataset)) {
+        names.add(dataset);
+        store(account, kind, records);
+      }
       return true;
     }
   }

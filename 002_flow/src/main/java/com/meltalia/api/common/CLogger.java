@@ -1,18 +1,13 @@
 package com.meltalia.api.common;
 
 /**
- * Logger for user code; tags its lines and hands them to a dispatcher.
+ * Logger for user code of a tag and dispatcher; no caller logs through it yet, so it keeps neither.
  */
 public class CLogger {
-  private final LogTag tag;
-  private final LogDispatcher dispatcher;
-
-  private CLogger(LogTag tag, LogDispatcher dispatcher) {
-    this.tag = tag;
-    this.dispatcher = dispatcher;
+  private CLogger() {
   }
 
   public static CLogger getLogger(LogTag tag, LogDispatcher dispatcher) {
-    return new CLogger(tag, dispatcher);
+    return new CLogger();
   }
 }

@@ -1,14 +1,7 @@
 package com.meltalia.common.classloader;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-
 /**
- * Loads the classes and resources of a flow jar. The parent loader is asked first, so that the
+ * Loads the classes of a flow jar. The parent loader is asked first, so that the
  * API types the flow implements stay those of the runtime.
  */
 public class JarClassLoader extends ClassLoader {
@@ -28,6 +21,9 @@ public class JarClassLoader extends ClassLoader {
     return cl != null ? cl : JarClassLoader.class.getClassLoader();
   }
 
+  /**
+   * Returns the raw type, so callers can assign the class to a {@code Class<? extends T>}.
+   */
   @Override
   public Class loadClass(String name) throws ClassNotFoundException {
     return super.loadClass(name);
@@ -40,32 +36,5 @@ public class JarClassLoader extends ClassLoader {
       throw new ClassNotFoundException(name);
     }
     return defineClass(name, bytes, 0, bytes.length);
-  }
-
-  @Override
-  protected URL findResource(final String name) {
-    final byte[] bytes = resources.getResource(name);
-    if (bytes == null) {
-      return null;
-    }
-    try {
-      return new URL("jar", "", -1, name, new URLStreamHandler() {
-        @Override
-        protected URLConnection openConnection(URL u) {
-          return new URLConnection(u) {
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public InputStream getInputStream() {
-              return new ByteArrayInputStream(bytes);
-            }
-          };
-        }
-      });
-    } catch (IOException e) {
-      return null;
-    }
   }
 }

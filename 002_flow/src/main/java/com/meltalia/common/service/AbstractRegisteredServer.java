@@ -45,10 +45,6 @@ public abstract class AbstractRegisteredServer implements Server {
     this.serverName = serverName;
   }
 
-  public String getServerName() {
-    return serverName;
-  }
-
   /**
    * @return the address of the given host name, or the local host when none is given.
    */

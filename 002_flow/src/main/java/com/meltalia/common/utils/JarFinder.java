@@ -30,7 +30,7 @@ public final class JarFinder {
       return null;
     }
     try {
-      String path = URLDecoder.decode(url.getPath(), "UTF-8");
+      String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
       if ("jar".equals(url.getProtocol())) {
         return new File(new URL(path.substring(0, path.indexOf("!/"))).getPath()).getAbsolutePath();
       }

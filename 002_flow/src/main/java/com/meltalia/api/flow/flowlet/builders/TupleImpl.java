@@ -17,9 +17,6 @@ public final class TupleImpl implements Tuple {
   private HashMap<String, Object> fields = Maps.newHashMap();
   private final transient Map<String, WriteOperation> operations = Maps.newHashMap();
 
-  public TupleImpl() {
-  }
-
   /**
    * Sets a field; a {@link WriteOperation} value is kept as an operation under that name.
    */

@@ -2,7 +2,6 @@ package com.meltalia.api.flow.flowlet.builders;
 
 import com.meltalia.api.flow.flowlet.Field;
 import com.meltalia.api.flow.flowlet.TupleSchema;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSortedMap;
 
 import java.util.List;
@@ -45,6 +44,6 @@ final class TupleSchemaImpl implements TupleSchema {
    */
   @Override
   public int hashCode() {
-    return 31 * ImmutableList.copyOf(fields.values()).hashCode() + (positional ? 1 : 0);
+    return 31 * getFields().hashCode() + (positional ? 1 : 0);
   }
 }
