@@ -34,7 +34,7 @@ public final class ResourceRegInfo {
   }
 
   public Path getJarPath() {
-    return jar == null ? null : new Path(jar);
+    return new Path(jar);
   }
 
   @Override
@@ -50,11 +50,5 @@ public final class ResourceRegInfo {
   @Override
   public int hashCode() {
     return Objects.hashCode(identifier, filename, size, modtime, jar);
-  }
-
-  @Override
-  public String toString() {
-    return Objects.toStringHelper(this).add("identifier", identifier).add("filename", filename)
-      .add("size", size).add("modtime", modtime).add("jar", jar).toString();
   }
 }

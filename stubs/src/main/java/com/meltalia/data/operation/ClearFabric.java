@@ -8,13 +8,7 @@ public class ClearFabric {
   /** What to clear: ALL is every table, queue and stream. */
   public enum ToClear { ALL }
 
-  private final ToClear toClear;
-
+  /** Only ALL exists, so the executor clears everything. */
   public ClearFabric(ToClear toClear) {
-    this.toClear = toClear;
-  }
-
-  public ToClear getToClear() {
-    return toClear;
   }
 }

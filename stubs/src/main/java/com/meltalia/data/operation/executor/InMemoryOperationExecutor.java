@@ -249,7 +249,7 @@ public class InMemoryOperationExecutor implements OperationExecutor {
     }
     try {
       TupleMetaDataAnnotator.EnqueuePayload payload = TupleMetaDataAnnotator.EnqueuePayload.read(data);
-      Map<String, Long> values = new HashMap<String, Long>(payload.getOperationIds());
+      Map<String, Long> values = payload.getOperationIds();
       for (Map.Entry<String, Long> value : values.entrySet()) {
         Long result = results.get(value.getValue());
         if (result != null) {
