@@ -29,8 +29,8 @@ import org.apache.thrift.transport.TTransport;
 public final class FlowClient {
   private static final String ACCOUNT = "demo";
   private static final String USAGE = "Usage: FlowClient <command> [--option value ...]\n"
-    + "  deploy --resource <jar>\n"
-    + "  start|stop|status|promote --application <app> --flow <flow>\n"
+    + "  deploy --resource <jar> [--application <app>]\n"
+    + "  start|stop|status|promote --application <app> --flow <flow> [--type FLOW|QUERY]\n"
     + "  timeseries --application <app> --flow <flow> --metric <name> --offset <seconds> --level <ACCOUNT|APPLICATION|FLOW>";
   private final CConfiguration conf;
   private FlowService.Client flowService;
@@ -66,9 +66,12 @@ public final class FlowClient {
     String command = String.valueOf(opts.get("command"));
     FlowIdentifier id = new FlowIdentifier(ACCOUNT, opts.get("application"), opts.get("flow"), -1);
     try {
+      if (opts.containsKey("type")) {
+        id.setType(EntityType.valueOf(opts.get("type")));
+      }
       if ("deploy".equals(command) && opts.containsKey("resource")) {
         ImmutablePair<Boolean, String> result =
-          new AppFabricClient(conf, false).deploy(new File(opts.get("resource")), ACCOUNT, null, EntityType.FLOW);
+          new AppFabricClient(conf, false).deploy(new File(opts.get("resource")), ACCOUNT, opts.get("application"), EntityType.FLOW);
         System.out.println(result.getSecond());
         return result.getFirst();
       } else if (id.getApplicationId() == null || id.getFlowId() == null || "timeseries".equals(command)
