@@ -2,6 +2,7 @@ package com.meltalia.flow.manager.client;
 
 import com.meltalia.flow.FARForTest;
 import com.meltalia.flow.FractionalSingleNodeBase;
+import com.google.common.collect.ObjectArrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -32,6 +33,26 @@ public class FlowClientCommandsTest extends FractionalSingleNodeBase {
     Assert.assertTrue(run("deploy", "--resource", jar));
     Assert.assertTrue(run("status", "--application", "personalization", "--flow", "correct"));
     Assert.assertTrue(out.toString(), out.toString().contains("status:DEPLOYED"));
+  }
+
+  @Test
+  public void testTimeseriesCountsWhatTheFlowletsProcessed() throws Exception {
+    String jar = FARForTest.Simple("FlowClientCommandsTest", "Simple.MyFlow").getAbsolutePath();
+    Assert.assertTrue(run("deploy", "--resource", jar));
+    String[] flow = {"--application", "personalization", "--flow", "correct"};
+    Assert.assertTrue(run(ObjectArrays.concat("start", flow)));
+    try {
+      String[] query = ObjectArrays.concat(ObjectArrays.concat("timeseries", flow),
+        new String[] {"--metric", "processed.count", "--offset", "30", "--level", "FLOW"}, String.class);
+      long deadline = System.currentTimeMillis() + 20000;
+      while (!out.toString().matches("(?s).*\\t[1-9][0-9.E]*\n.*") && System.currentTimeMillis() < deadline) {
+        Thread.sleep(500);
+        Assert.assertTrue(run(query));
+      }
+      Assert.assertTrue(out.toString(), out.toString().matches("(?s).*\\t[1-9][0-9.E]*\n.*"));
+    } finally {
+      run(ObjectArrays.concat("stop", flow));
+    }
   }
 
   @Test
