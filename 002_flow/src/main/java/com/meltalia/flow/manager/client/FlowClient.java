@@ -88,7 +88,9 @@ public final class FlowClient {
         TTransport transport = AppFabricClient.open(conf.get("resource.manager.server.address", "localhost"),
                                                     conf.getInt("resource.manager.server.port", 45000));
         try {
-          return new FARService.Client(new TBinaryProtocol(transport)).promote(AppFabricClient.TOKEN, id);
+          boolean promoted = new FARService.Client(new TBinaryProtocol(transport)).promote(AppFabricClient.TOKEN, id);
+          System.out.println(promoted ? "Promoted" : "Not promoted");
+          return promoted;
         } finally {
           transport.close();
         }
