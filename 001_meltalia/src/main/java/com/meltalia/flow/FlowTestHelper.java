@@ -19,6 +19,7 @@ import com.meltalia.flow.flowlet.runner.FlowletRef;
 import com.meltalia.flow.flowlet.runner.FlowletRunner;
 import com.meltalia.flow.flowlet.runner.FlowletRunnerFactory;
 import com.meltalia.flow.flowlet.runner.InMemoryFlowletRunner;
+import com.meltalia.flow.manager.client.FlowClient;
 import com.meltalia.flow.manager.server.internal.FARServiceHandler;
 import com.meltalia.flow.manager.server.internal.Storage;
 import com.meltalia.flow.manager.server.internal.StreamNamerImpl;
@@ -30,14 +31,19 @@ import com.google.common.collect.Maps;
 import com.google.inject.Guice;
 import com.netflix.curator.framework.CuratorFramework;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.junit.Assert;
 
 /**
  * Runs flows in this JVM and deploys jars through a FAR service handler, for tests.
@@ -150,5 +156,41 @@ public final class FlowTestHelper {
       Thread.sleep(100);
     }
     return id;
+  }
+
+  /**
+   * Runs one flow client command with its standard output caught in out (cleared first).
+   */
+  public static boolean runClient(CConfiguration conf, ByteArrayOutputStream out, String... args) {
+    PrintStream stdout = System.out;
+    out.reset();
+    System.setOut(new PrintStream(out, true));
+    try {
+      return new FlowClient(conf).doMain(args);
+    } finally {
+      System.setOut(stdout);
+    }
+  }
+
+  public static String property(String name, Object value) {
+    return "<property><name>" + name + "</name><value>" + value + "</value></property>";
+  }
+
+  /**
+   * Polls the condition until it holds; a condition that throws has not held yet.
+   */
+  public static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (true) {
+      try {
+        if (condition.call()) {
+          return;
+        }
+      } catch (Exception e) {
+        // not there yet
+      }
+      Assert.assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
+      Thread.sleep(250);
+    }
   }
 }

@@ -1,5 +1,8 @@
 package com.meltalia.flow.runner;
 
+import static com.meltalia.flow.FlowTestHelper.await;
+import static com.meltalia.flow.FlowTestHelper.property;
+
 import com.meltalia.api.data.OperationContext;
 import com.meltalia.api.data.OperationResult;
 import com.meltalia.api.data.ReadKey;
@@ -39,7 +42,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -121,10 +123,6 @@ public class DistributedFlowTest {
     }
   }
 
-  private static String property(String name, Object value) {
-    return "<property><name>" + name + "</name><value>" + value + "</value></property>";
-  }
-
   private void send(String key, String value) throws Exception {
     Map<String, String> headers = Maps.newHashMap();
     headers.put("key", key);
@@ -154,20 +152,5 @@ public class DistributedFlowTest {
       }
     }
     return pids;
-  }
-
-  private static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (true) {
-      try {
-        if (condition.call()) {
-          return;
-        }
-      } catch (Exception e) {
-        // not there yet
-      }
-      Assert.assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
-      Thread.sleep(250);
-    }
   }
 }

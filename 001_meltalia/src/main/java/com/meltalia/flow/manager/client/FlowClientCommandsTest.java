@@ -1,11 +1,11 @@
 package com.meltalia.flow.manager.client;
 
 import com.meltalia.flow.FARForTest;
+import com.meltalia.flow.FlowTestHelper;
 import com.meltalia.flow.FractionalSingleNodeBase;
 import com.google.common.collect.ObjectArrays;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -17,14 +17,7 @@ public class FlowClientCommandsTest extends FractionalSingleNodeBase {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
   private boolean run(String... args) {
-    PrintStream stdout = System.out;
-    out.reset();
-    System.setOut(new PrintStream(out, true));
-    try {
-      return new FlowClient(getConfiguration()).doMain(args);
-    } finally {
-      System.setOut(stdout);
-    }
+    return FlowTestHelper.runClient(getConfiguration(), out, args);
   }
 
   @Test
