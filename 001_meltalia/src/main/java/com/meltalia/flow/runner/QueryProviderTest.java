@@ -82,10 +82,12 @@ public class QueryProviderTest {
 
     String answer = get(base + "/say?text=hi");
     Assert.assertTrue(answer, answer.startsWith("200 application/json") && answer.endsWith(" {\"said\":\"hi\"}"));
+    answer = get(base + "/say?text=h%C3%A9");
+    Assert.assertTrue(answer, answer.startsWith("200 application/json"));
     answer = get(base);
     Assert.assertTrue(answer, answer.startsWith("404 ") && answer.contains("Method for echo not found in URI"));
     answer = get(base + "/fail");
-    Assert.assertTrue(answer, answer.startsWith("500 ") && answer.endsWith(" {\"No method fail\"}"));
+    Assert.assertTrue(answer, answer.startsWith("500 ") && answer.endsWith(" {\"error\":\"No method fail\"}"));
     answer = get(base + "/sleep");
     Assert.assertTrue(answer, answer.startsWith("500 ") && answer.contains("provider Query.EchoQuery timed out"));
 

@@ -1,10 +1,13 @@
 package com.meltalia.flow.manager.server;
 
+import com.meltalia.common.conf.CConfiguration;
+import com.meltalia.common.service.ServerException;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.data.runtime.DataFabricModules;
 import com.meltalia.flow.FARForTest;
 import com.meltalia.flow.FlowTestHelper;
 import com.meltalia.flow.InMemoryZookeeperBaseTest;
+import com.meltalia.flow.manager.server.internal.FlowManagerSingleNodeServer;
 import com.meltalia.flow.manager.server.internal.InMemoryFlowServiceHandler;
 import com.meltalia.flow.manager.stubs.FlowIdentifier;
 import com.meltalia.flow.manager.stubs.FlowStatus;
@@ -15,6 +18,7 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -52,6 +56,24 @@ public class FlowManagerSingleNodeServerTest extends InMemoryZookeeperBaseTest {
     
     // After running a flow for sometime, when we stop they should both match.
     Assert.assertTrue(identifier.equals(identifier1));
+  }
+
+  @Test
+  public void testStartOnAPortInUseFails() throws Exception {
+    ServerSocket taken = new ServerSocket(0);
+    CConfiguration conf = CConfiguration.create();
+    conf.set("zookeeper.quorum", getConnectionString());
+    conf.set("flow.manager.server.port", String.valueOf(taken.getLocalPort()));
+    OperationExecutor executor = Guice.createInjector(new DataFabricModules().getInMemoryModules())
+      .getInstance(OperationExecutor.class);
+    try {
+      new FlowManagerSingleNodeServer(executor).start(new String[0], conf);
+      Assert.fail();
+    } catch (ServerException e) {
+      // expected
+    } finally {
+      taken.close();
+    }
   }
 
   @Test

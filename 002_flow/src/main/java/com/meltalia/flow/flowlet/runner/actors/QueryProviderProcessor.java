@@ -329,18 +329,17 @@ public class QueryProviderProcessor {
     }
 
     if (contentType == QueryProviderContentType.JSON) {
-      // JSON providers get the message wrapped as a quoted escaped string inside braces, e.g.
-      // "bad" becomes {"bad"}.
-      message = "{\"" + JSONObject.escape(message) + "\"}";
+      // JSON providers get the message as the escaped value of an "error" key, e.g. "bad" becomes
+      // {"error":"bad"}.
+      message = "{\"error\":\"" + JSONObject.escape(message) + "\"}";
     }
 
     // Write a single newline if the message is empty
     if(message.isEmpty()) {
       message = "\n";
     }
-    // Length is counted in bytes of the platform default charset, which must match what the writer
-    // emits for the header to be correct.
-    response.setContentLength(message.getBytes().length);
+    // Length is counted in bytes of the response's encoding, which is what the writer emits.
+    response.setContentLength(message.getBytes(response.getCharacterEncoding()).length);
     response.getWriter().write(message);
   }
 
@@ -355,7 +354,7 @@ public class QueryProviderProcessor {
     if(content.isEmpty()) {
       content = "\n";
     }
-    response.setContentLength(content.getBytes().length);
+    response.setContentLength(content.getBytes(response.getCharacterEncoding()).length);
     response.getWriter().write(content);
   }
 

@@ -368,6 +368,7 @@ public class DistributedFlowServiceHandler extends AbstractFlowServiceHandler {
         throw new RuntimeException(e);
       }
       handler.stop(identifier);
+      Closeables.closeQuietly(client);
     } catch (FlowServiceException e) {
       handler.stop(e.getMessage());
       Closeables.closeQuietly(client);

@@ -81,6 +81,7 @@ public final class FARRegisteredServer extends AbstractRegisteredServer implemen
       stop();
     } catch (Exception e) {
       LOG.error("Failed to create FARService server. Reason : {}", e.getMessage());
+      stop();
     }
     return null;
   }

@@ -2,10 +2,12 @@ package com.meltalia.flow.manager.server.internal;
 
 import com.meltalia.common.conf.CConfiguration;
 import com.meltalia.common.service.ServerException;
+import com.meltalia.common.service.Stoppables;
 import com.meltalia.common.zookeeper.ZookeeperClientProvider;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.flow.manager.server.FARServer;
 import com.meltalia.flow.manager.stubs.FARService;
+import com.google.common.io.Closeables;
 import com.google.inject.Inject;
 import com.netflix.curator.framework.CuratorFramework;
 
@@ -81,8 +83,12 @@ public final class FARSingleNodeServer implements FARServer {
 
     } catch (IOException e) {
       LOG.error("Failed to initialize storage handler. Reason : {}", e.getMessage());
+      stop(true);
+      throw new ServerException("Failed to initialize storage handler. Reason : " + e.getMessage(), e);
     } catch (TTransportException e) {
       LOG.error("Non blocking server error. Reason : {}", e.getMessage());
+      stop(true);
+      throw new ServerException("Non blocking server error. Reason : " + e.getMessage(), e);
     }
   }
 
@@ -96,6 +102,11 @@ public final class FARSingleNodeServer implements FARServer {
       throws ServerException {
     if(server != null) {
       server.stop();
+    }
+    Stoppables.stopQuietly(serviceHandler, "Shutting down of FAR service.");
+    Closeables.closeQuietly(client);
+    if(executorService != null) {
+      executorService.shutdown();
     }
   }
 

@@ -6,11 +6,13 @@ import com.meltalia.common.discovery.ServiceDiscoveryClientException;
 import com.meltalia.common.metrics.OverlordMetricsReporter;
 import com.meltalia.common.service.RegisteredServerInfo;
 import com.meltalia.common.service.ServerException;
+import com.meltalia.common.service.Stoppables;
 import com.meltalia.common.zookeeper.ZookeeperClientProvider;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.flow.manager.server.FlowManagerServer;
 import com.meltalia.flow.manager.server.FlowServiceHandler;
 import com.meltalia.flow.manager.stubs.FlowService;
+import com.google.common.io.Closeables;
 import com.google.inject.Inject;
 import com.netflix.curator.framework.CuratorFramework;
 
@@ -76,7 +78,7 @@ public final class FlowManagerSingleNodeServer  implements FlowManagerServer {
     String zkEnsemble = conf.get("zookeeper.quorum", "localhost:2181");
     try {
       // The pool is created before the ZooKeeper client, the reverse of the order in the
-      // registered server, and no error path here closes either one.
+      // registered server; a failed start closes both through stop().
       executorService = Executors.newCachedThreadPool();
       client = ZookeeperClientProvider.getClient(zkEnsemble, 1800, 1000);
 
@@ -117,10 +119,13 @@ public final class FlowManagerSingleNodeServer  implements FlowManagerServer {
       } catch (ServiceDiscoveryClientException e) {
         String message = "Error registering flow service with service discovery: " + e.getMessage();
         LOG.error(message);
+        stop(true);
         throw new ServerException(message, e);
       }
     } catch (TTransportException e) {
       LOG.error("Non-blocking server error. Reason : {}", e.getMessage());
+      stop(true);
+      throw new ServerException("Non-blocking server error. Reason : " + e.getMessage(), e);
     }
   }
 
@@ -131,9 +136,14 @@ public final class FlowManagerSingleNodeServer  implements FlowManagerServer {
    */
   @Override
   public void stop(boolean now) throws ServerException {
-    // Only the thrift server is stopped; the argument now has no effect.
+    // The argument now has no effect.
     if(server!=null) {
       server.stop();
+    }
+    Stoppables.stopQuietly(serviceHandler, "Shutting down of flow service.");
+    Closeables.closeQuietly(client);
+    if(executorService != null) {
+      executorService.shutdown();
     }
   }
 }
