@@ -86,6 +86,8 @@ public class FlowStateManagementTest {
     // of the same flow is still covered by this lookup.
     FlowStateManagement.FlowRuns runs = fsm.getFlowRuns(identifier);
     Assert.assertTrue(runs != null && runs.size() > 0);
+    // The first registration records the start too.
+    Assert.assertNotNull(runs.getFlowRun(identifier).getStartDateTime());
 
     // Flow#1
     Assert.assertTrue(fsm.registerFlow(identifier, new RunIdentifier("PQRST")));

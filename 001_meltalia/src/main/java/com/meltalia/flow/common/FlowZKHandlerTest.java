@@ -141,6 +141,38 @@ public class FlowZKHandlerTest extends InMemoryZookeeperBaseTest {
   }
 
   @Test
+  public void testMissingDefinitionReadsAsNull() throws Exception {
+    FlowZKHandler zkHandler = new FlowZKHandler(getConfiguration(), getZookeeperClient());
+    Assert.assertNull(zkHandler.getFlowDefinition(new FlowIdentifier("demo", "personalization", "nodef", 1)));
+    Assert.assertNull(zkHandler.getQueryDefinition(new FlowIdentifier("demo", "personalization", "nodef", 1)));
+  }
+
+  @Test
+  public void testAtomicSetChangesOnlyTheCommandNodes() throws Exception {
+    FlowZKHandler zkHandler = new FlowZKHandler(getConfiguration(), getZookeeperClient());
+    List<String> paths = new ArrayList<String>();
+    for (String instance : new String[] { "0", "1" }) {
+      String path = "/meltalia/apps/demo/personalization/atomic/1/flowlets/A/instances/" + instance;
+      Assert.assertTrue(addDataToNode(path, "instance".getBytes()));
+      Assert.assertTrue(addDataToNode(path + "/command", "NOP".getBytes()));
+      paths.add(path);
+    }
+    Assert.assertTrue(zkHandler.atomicSet(paths, "command", "RUN".getBytes()));
+    for (String path : paths) {
+      Assert.assertEquals("instance", new String(zkHandler.get(path)));
+      Assert.assertEquals("RUN", new String(zkHandler.get(path + "/command")));
+    }
+  }
+
+  @Test
+  public void testDeleteOfLatestVersion() throws Exception {
+    FlowZKHandler zkHandler = new FlowZKHandler(getConfiguration(), getZookeeperClient());
+    Assert.assertTrue(addDataToNode("/meltalia/apps/demo/personalization/gone/1/status", "STOPPED".getBytes()));
+    Assert.assertTrue(zkHandler.delete(new FlowIdentifier("demo", "personalization", "gone", -1)));
+    Assert.assertNull(getZookeeperClient().checkExists().forPath("/meltalia/apps/demo/personalization/gone"));
+  }
+
+  @Test
   public void testAllInstanceStatus() throws Exception {
     createPath("/continuuity/apps/demo/Examples/CountCounts/7/flowlets/");
   }

@@ -721,7 +721,8 @@ public class FlowStateManagement {
 
     try {
       boolean status = registerFlowInternal(identifier, runIdentifier);
-      // Invalidated even when registration failed, since it always returns true after the inserts.
+      // registerFlowInternal returns true once its writes are done; a failed write throws and
+      // skips the invalidation.
       runCache.invalidate(identifier.getAccountId());
       return status;
     } catch (SQLException e) {
@@ -757,14 +758,15 @@ public class FlowStateManagement {
     PreparedStatement stmt = null;
     try {
       connection = getConnection();
-      String sql = "INSERT INTO flows (account_id, application_id, flow_id, type, last_run_id) " +
-                   "VALUES (?, ?, ?, ?, ?)";
+      String sql = "INSERT INTO flows (account_id, application_id, flow_id, type, last_run_id, last_started) " +
+                   "VALUES (?, ?, ?, ?, ?, ?)";
       stmt = connection.prepareStatement(sql);
       stmt.setString(1, identifier.getAccountId());
       stmt.setString(2, identifier.getApplicationId());
       stmt.setString(3, identifier.getFlowId());
       stmt.setString(4, identifier.getType().name());
       stmt.setString(5, runIdentifier.getId());
+      stmt.setTimestamp(6, timestamp);
       stmt.executeUpdate();
       stmt.close();
     } catch (SQLException e) {
@@ -782,9 +784,8 @@ public class FlowStateManagement {
         stmt.executeUpdate();
         stmt.close();
       } catch (SQLException e1) {
-        // A failure here is only printed. The method still goes on to write history and returns
-        // true.
-        e1.printStackTrace();
+        // Neither write took: the registration fails and no history is written.
+        throw e1;
       }
     } finally {
       try {
@@ -795,7 +796,7 @@ public class FlowStateManagement {
       }
     }
 
-    // Runs after the flows write whether or not that write succeeded, on a separate connection.
+    // Runs after the flows write succeeded, on a separate connection.
     updateFlowRunsStart(identifier, runIdentifier, timestamp);
     return true;
   }
@@ -820,7 +821,7 @@ public class FlowStateManagement {
       // In that case the start is rewritten instead.
       try {
         String sql = "UPDATE history SET run_id = ?, start_dt = ? " +
-                     "WHERE account_id = ? AND application_id = ? AND flow_id = ? AND type = ?";
+                     "WHERE account_id = ? AND application_id = ? AND flow_id = ? AND type = ? AND run_id = ?";
         stmt = connection.prepareStatement(sql);
         stmt.setString(1, runIdentifier.getId());
         stmt.setTimestamp(2, timestamp);
@@ -828,6 +829,7 @@ public class FlowStateManagement {
         stmt.setString(4, identifier.getApplicationId());
         stmt.setString(5, identifier.getFlowId());
         stmt.setString(6, identifier.getType().name());
+        stmt.setString(7, runIdentifier.getId());
         stmt.executeUpdate();
       } catch (SQLException e1) {
         // The original insert error is logged, not the update error.

@@ -12,6 +12,7 @@ import com.meltalia.flow.manager.stubs.RunIdentifier;
 import com.google.common.base.Preconditions;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
+import com.google.common.cache.CacheLoader.InvalidCacheLoadException;
 import com.google.common.cache.LoadingCache;
 import com.netflix.curator.framework.CuratorFramework;
 import com.netflix.curator.framework.api.transaction.CuratorTransactionBridge;
@@ -74,7 +75,8 @@ public final class FlowZKHandler{
       .recordStats()
       .build(new CacheLoader<FlowIdentifier, FlowDefinition>() {
                // The cache loader returns whatever loadFlowDefinition gives, including null when
-               // the read fails; a null from a loader makes the cache throw instead of storing it.
+               // the read fails; a null from a loader makes the cache throw InvalidCacheLoadException
+               // instead of storing it.
                @Override
                public FlowDefinition load(FlowIdentifier id) {
                  return loadFlowDefinition(id);
@@ -167,8 +169,7 @@ public final class FlowZKHandler{
    * @return flow definition.
    */
   public FlowDefinition getFlowDefinition(FlowIdentifier id){
-    // A null from the loader surfaces as an unchecked exception from the cache, not as
-    // ExecutionException, so it is not caught here.
+    // A null from the loader surfaces as InvalidCacheLoadException, not as ExecutionException.
     try {
       int version = getVersion(id);
       if(version == -1){
@@ -179,7 +180,7 @@ public final class FlowZKHandler{
       // concrete version. After this call, id.getVersion() no longer reads -1.
       id.setVersion(version);
       return flowDefinitionCache.get(id);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | InvalidCacheLoadException e) {
       Log.warn("Unable to load flow definition for flow with identifier {}. Reason : {}",
         id, e.getMessage());
       return null;
@@ -203,7 +204,7 @@ public final class FlowZKHandler{
 
       id.setVersion(version);
       return queryDefinitionCache.get(id);
-    } catch (ExecutionException e) {
+    } catch (ExecutionException | InvalidCacheLoadException e) {
       Log.warn("Unable to load flow definition for flow with identifier {}. Reason : {}",
                id, e.getMessage());
       return null;
@@ -617,11 +618,11 @@ public final class FlowZKHandler{
     String flowBasePath = String.format("/meltalia/apps/%s/%s/%s",
                                         id.getAccountId(), id.getApplicationId(), id.getFlowId());
     try {
+      // A version of -1 is resolved to the latest before the nodes go, as setFlowStatus needs one.
+      id.setVersion(getVersion(id));
       // This removes every version of the flow, not just id's version. The following status update
       // then skips ZK because the state is DELETED.
       ZKUtil.deleteRecursive(client.getZookeeperClient().getZooKeeper(), flowBasePath);
-      // setFlowStatus rejects version -1 with an IllegalArgumentException, which the catch below
-      // reports as a failed delete even though the nodes are already gone.
       setFlowStatus(id, new RunIdentifier(""), FlowState.DELETED);
       if(fsm != null){
         fsm.remove(id);
@@ -789,11 +790,11 @@ public final class FlowZKHandler{
   public boolean atomicSet(List<String> paths, String command, byte[] data){
     Log.info("Changing status on paths {} with node {} to {}", new Object[]{paths, command, data});
     try {
-      // The first write sets the first path itself, not a child node. Every path, the first
-      // included, then has its "command" child set. An empty list throws
+      // The first write opens the transaction on the first path's "command" child; every path, the
+      // first included, then has its "command" child set. An empty list throws
       // IndexOutOfBoundsException, which is caught and returns false.
       CuratorTransactionBridge bridge =
-        client.inTransaction().setData().forPath(paths.get(0), data);
+        client.inTransaction().setData().forPath(String.format("%s/%s", paths.get(0), command), data);
       for (String path : paths) {
         bridge = bridge.and().setData().forPath(String.format("%s/%s", path, command), data);
       }

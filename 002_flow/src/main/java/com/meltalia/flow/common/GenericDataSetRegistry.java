@@ -147,13 +147,13 @@ public class GenericDataSetRegistry implements DataSetRegistry {
       Log.warn("Failed to register dataset. Reason : {}", e.getMessage());
       throw new RuntimeException(e);
     } catch (TException e) {
-      // we don't need to catch it, just ignore
+      // A transport failure aborts registration as well.
+      Log.warn("Failed to register dataset. Reason : {}", e.getMessage());
+      throw new RuntimeException(e);
     }
 
     // Inject data fabric object to DataLib object.
     try {
-      // Runs even after a TException above, so a DataLib may be usable while its metadata was
-      // never recorded.
       injectFields(dataLib);
     } catch (Exception e) {
       Log.warn("Failed to inject data fabric object into data lib. Reason : {}",

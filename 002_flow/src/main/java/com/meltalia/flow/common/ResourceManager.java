@@ -16,6 +16,7 @@ import java.util.Collection;
 
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -207,9 +208,8 @@ public final class ResourceManager {
       }
     }
 
-    // -1 means no version was obtained. After a failed retry it can also hold the last version
-    // tried, even though that version was not confirmed.
-    return version;
+    // -1 means no version was confirmed within the attempts.
+    return findAvailableVersion ? -1 : version;
   }
 
   /**
@@ -301,13 +301,11 @@ public final class ResourceManager {
    * @param version of the flow
    */
   public void unregisterFlow(String accountId, String app, String flow, int version) {
-    // Deletes only the version node, and a guaranteed delete is retried in the background. The
-    // delete fails if the node still has children.
+    // Deletes the version node with everything registered beneath it.
     String path = String.format("/meltalia/apps/%s/%s/%s/%d",
       accountId, app, flow, version);
     try {
-      // guaranteed() keeps retrying the delete after connection loss.
-      client.delete().guaranteed().forPath(path);
+      ZKUtil.deleteRecursive(client.getZookeeperClient().getZooKeeper(), path);
     } catch (Exception e) {
       Log.warn("Failed to unregister app {}, please delete the path {} manually.",
               app, path);

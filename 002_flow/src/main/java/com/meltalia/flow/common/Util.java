@@ -84,10 +84,13 @@ public class Util {
           "' is not an integer."
       );
     }
+    if (type == null) {
+      throw new IllegalArgumentException(
+        "Invalid flow id '" + shortname + "': the type is empty."
+      );
+    }
     FlowIdentifier identifier
       = new FlowIdentifier(accountId, applicationId, flowId, version);
-    // An empty type field gives null here, and valueOf then throws a NullPointerException instead
-    // of an IllegalArgumentException.
     identifier.setType(EntityType.valueOf(type));
     identifier.setAccountId(accountId);
     return identifier;
@@ -128,11 +131,10 @@ public class Util {
     Preconditions.checkArgument(nanoseconds >= 0);
 
     try {
-      // An interrupt is swallowed and the interrupt flag is not restored, so the sleep may end
-      // early without the caller knowing.
       Thread.sleep(milliseconds, nanoseconds);
     } catch(InterruptedException e) {
-      // ignored
+      // The sleep ends early; the interrupt flag is restored for the caller.
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -157,7 +159,8 @@ public class Util {
    * @param timeOutInMillis specifies the timeout for this method to return.
    * @param sleepInMillis how long should we sleep between successive runs.
    * @param function that we will be executing.
-   * @return true if the timeout was reached; false if the function returned true.
+   * @return true if the timeout was reached or the thread was interrupted; false if the function
+   *         returned true.
    */
   public static boolean WatchWithTimeout(int timeOutInMillis, int sleepInMillis,
                                          Function<Long, Boolean> function) {
@@ -171,7 +174,7 @@ public class Util {
 
     // The function is called at least once only when the timeout is above zero. With a timeout of
     // 0 the method returns true at once. A sleep of 0 makes the loop poll without pausing.
-    while(watch.getTime() < timeOutInMillis) {
+    while(watch.getTime() < timeOutInMillis && !Thread.currentThread().isInterrupted()) {
       // The function receives the milliseconds elapsed so far.
       boolean status = function.apply(watch.getTime());
 

@@ -5,6 +5,7 @@ import com.meltalia.api.data.ReadKey;
 import com.meltalia.api.data.Write;
 import com.meltalia.api.data.WriteOperation;
 import com.meltalia.common.conf.CConfiguration;
+import com.meltalia.common.service.ServerException;
 import com.meltalia.common.utils.PortDetector;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.data.runtime.DataFabricModules;
@@ -23,12 +24,15 @@ import com.meltalia.flow.manager.stubs.FlowIdentifier;
 import com.meltalia.flow.manager.stubs.ResourceIdentifier;
 import com.meltalia.flow.manager.stubs.ResourceInfo;
 import com.meltalia.metadata.MetadataService;
+import com.meltalia.metadata.thrift.Account;
+import com.meltalia.metadata.thrift.Dataset;
 import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 import com.google.inject.Guice;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -154,6 +158,22 @@ public class FARServiceJobsTest extends InMemoryZookeeperBaseTest {
   }
 
   @Test
+  public void testStartOnAPortInUseFails() throws Exception {
+    ServerSocket taken = new ServerSocket(0);
+    CConfiguration conf = CConfiguration.create();
+    conf.set("zookeeper.quorum", getConnectionString());
+    conf.set("resource.manager.server.port", String.valueOf(taken.getLocalPort()));
+    try {
+      new FARSingleNodeServer(opex).start(new String[0], conf);
+      Assert.fail();
+    } catch (ServerException e) {
+      // expected
+    } finally {
+      taken.close();
+    }
+  }
+
+  @Test
   public void testNullChunkIsRefused() throws Exception {
     ResourceIdentifier id = handler.registerResource(new ResourceInfo(ACCOUNT, null, "nullchunk.jar", 1, 1L));
     try {
@@ -162,6 +182,20 @@ public class FARServiceJobsTest extends InMemoryZookeeperBaseTest {
     } catch (FARServiceException e) {
       Assert.assertTrue(e.getMessage().startsWith("Received null chunk."));
     }
+  }
+
+  @Test
+  public void testDatasetOfAnotherTypeFailsAndRollsBack() throws Exception {
+    Dataset counts = new Dataset("counts");
+    counts.setName("counts");
+    counts.setType("other");
+    Assert.assertTrue(new MetadataService(opex).assertDataset(new Account(ACCOUNT), counts));
+    File datasetJar = FARForTest.createFAR("FARServiceJobsTestDataset", "Simple", "Simple.DatasetFlow",
+      new String[] { "Simple/DatasetFlow.java", "Simple/SimpleSourceFlowlet.java",
+                     "Simple/SimpleComputeFlowlet.java", "Simple/SimpleSinkFlowlet.java" });
+    Assert.assertEquals(ResourceStatus.VERIFICATION_FAILURE, deploy(datasetJar));
+    FlowIdentifier withDataset = new FlowIdentifier(ACCOUNT, "personalization", "withdataset", -1);
+    Assert.assertEquals(-1, new FlowZKHandler(configuration, client).getVersion(withDataset));
   }
 
   @Test

@@ -3,7 +3,7 @@ package com.meltalia.flow.definition.impl;
 import com.meltalia.flow.definition.api.FlowletDefinition;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -40,7 +40,7 @@ class JSONFlowletDefinition implements Serde<FlowletDefinition> {
     try {
       FlowletDefinition flowlet = gson.fromJson(reader,FlowletDefinitionImpl.class);
       return flowlet;
-    } catch (JsonIOException e) {
+    } catch (JsonParseException e) {
       throw new SerdeException(e);
     }
   }

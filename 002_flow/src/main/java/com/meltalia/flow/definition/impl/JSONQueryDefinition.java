@@ -3,7 +3,7 @@ package com.meltalia.flow.definition.impl;
 import com.meltalia.flow.definition.api.QueryDefinition;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -42,7 +42,7 @@ public class JSONQueryDefinition implements Serde<QueryDefinition> {
       // yields null.
       QueryDefinitionImpl query = gson.fromJson(reader, QueryDefinitionImpl.class);
       return query;
-    } catch (JsonIOException e) {
+    } catch (JsonParseException e) {
       throw new SerdeException(e);
     }
   }

@@ -885,6 +885,9 @@ public final class FARServiceHandler implements Stoppable {
 
     //  Step 1: register this query's data sets
     List<String> datasetNames = registerDatasets(new Account(accountId), definition.getDatasets());
+    if (datasetNames == null) {
+      return false;
+    }
 
     // Step 2: register query with Discovery Service
     // TODO: Write a better retry logic.
@@ -1040,9 +1043,10 @@ public final class FARServiceHandler implements Stoppable {
     if (account == null) {
       account = new Account(resource.getAccountId());
     }
-    // As with queries, a null result here is not checked, and the flow's datasets are stored as
-    // null.
     List<String> datasetNames = registerDatasets(account, definition.getDatasets());
+    if (datasetNames == null) {
+      return false;
+    }
 
     // Step 4: register flow with Discovery Service
     // TODO: Write a better retry logic.
