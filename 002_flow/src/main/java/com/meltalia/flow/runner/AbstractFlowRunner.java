@@ -80,7 +80,7 @@ public abstract class AbstractFlowRunner implements FlowRunner {
   /**
    * Stopping of runner will countdown on this latch.
    */
-  private CountDownLatch stopLatch = new CountDownLatch(1);
+  private volatile CountDownLatch stopLatch = new CountDownLatch(1);
 
   private  RunIdentifier runId;
 
@@ -250,8 +250,8 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       closeables.add(client);
 
       flowZKHandler = new FlowZKHandler(conf, client);
-      // Needs flowZKHandler, so it can only come after the client is made; this is also why
-      // setStatus in the catch blocks throws if getClient itself failed.
+      // Needs flowZKHandler, so it can only come after the client is made; if getClient itself
+      // failed, setStatus in the catch blocks has no handler and writes nothing.
       setStatus(FlowState.STARTING);
 
       // Perform initialization of the flow runner.
@@ -276,6 +276,10 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       childrenCache.start();
       closeables.add(childrenCache);
 
+      // A new latch for this run, so that monitor() blocks until this run stops.
+      stopLatch = new CountDownLatch(1);
+      // Set only after every step succeeded.
+      stopped = false;  // Marks the runnable state.
     } catch (IOException e) {
       // Any failure reports FAILED in ZooKeeper and is rethrown wrapped, so callers see only
       // FlowRunnerException.
@@ -287,10 +291,17 @@ public abstract class AbstractFlowRunner implements FlowRunner {
     } catch (Throwable t) {
       setStatus(FlowState.FAILED);
       throw new FlowRunnerException(t);
+    } finally {
+      // A failed start leaves stopped true, so stop() returns at once; what it opened is closed
+      // here.
+      if (stopped) {
+        Collections.reverse(closeables);
+        for(Closeable c : closeables) {
+          Closeables.closeQuietly(c);
+        }
+        closeables.clear();
+      }
     }
-    // Set only after every step succeeded; if any step throws, stopped stays true, so a later
-    // stop() returns at once and does not close what was opened.
-    stopped = false;  // Marks the runnable state.
   }
 
   /**
@@ -305,19 +316,20 @@ public abstract class AbstractFlowRunner implements FlowRunner {
     // Marked before doStop() so a second stop(), for example a STOP command arriving during
     // shutdown, returns early instead of running doStop() twice.
     stopped = true;
-    setStatus(FlowState.STOPPING);
-    doStop();
-    setStatus(FlowState.STOPPED);
-
-    // Clean up all the closeables.
-    Collections.reverse(closeables);
-    for(Closeable c : closeables) {
-      Closeables.closeQuietly(c);
+    try {
+      setStatus(FlowState.STOPPING);
+      doStop();
+      setStatus(FlowState.STOPPED);
+    } finally {
+      // Clean up all the closeables, also when doStop() failed.
+      Collections.reverse(closeables);
+      for(Closeable c : closeables) {
+        Closeables.closeQuietly(c);
+      }
+      // Releases monitor(), which blocks on the latch of this run.
+      stopLatch.countDown();
+      closeables.clear();
     }
-    // Releases monitor(), which blocks on this latch; the latch is created once, so after a
-    // restart monitor() returns immediately.
-    stopLatch.countDown();
-    closeables.clear();
   }
 
   /**
@@ -335,7 +347,10 @@ public abstract class AbstractFlowRunner implements FlowRunner {
    * @param state to be updated
    */
   protected final void setStatus(FlowState state) {
-    flowZKHandler.setFlowStatus(this.id, this.runId, state);
+    // No handler exists when the ZooKeeper client could not be made.
+    if (flowZKHandler != null) {
+      flowZKHandler.setFlowStatus(this.id, this.runId, state);
+    }
   }
 
   /**
@@ -398,9 +413,8 @@ public abstract class AbstractFlowRunner implements FlowRunner {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        // Polls doMonitor() roughly every 100 ms until it throws; the loop does not check stopped,
-        // so it keeps running after stop().
-        while(true) {
+        // Polls doMonitor() roughly every 100 ms until it throws or the runner stops.
+        while(isRunning()) {
           try {
             Thread.sleep(100);
           } catch (InterruptedException e) {

@@ -70,7 +70,7 @@ public abstract class AbstractMasterRunner implements FlowRunner {
   private List<Closeable> closeables = Lists.newArrayList();
 
   // A latch indicating the execution stopping time.
-  private CountDownLatch stopLatch = new CountDownLatch(1);
+  private volatile CountDownLatch stopLatch = new CountDownLatch(1);
 
   private RunIdentifier runId;
 
@@ -227,9 +227,13 @@ public abstract class AbstractMasterRunner implements FlowRunner {
       childrenCache.start();
       // Added after the client so the reverse close in stop() closes the cache before the client.
       closeables.add(childrenCache);
+      // A new latch for this run, so that monitor() blocks until this run stops.
+      stopLatch = new CountDownLatch(1);
+      // Reached only when every step succeeded.
+      stopped = false;
     } catch (IOException e) {
-      // setStatus needs flowZKHandler; if the client could not be created it is null and this call
-      // throws instead.
+      // setStatus needs flowZKHandler; if the client could not be created it is null and nothing
+      // is written.
       setStatus(FlowState.FAILED);
       throw new MasterRunnerException("Unable to connect to zookeeper.", e);
     } catch (Exception e) {
@@ -238,10 +242,17 @@ public abstract class AbstractMasterRunner implements FlowRunner {
     } catch(Throwable t) {
       setStatus(FlowState.FAILED);
       throw new MasterRunnerException(t);
+    } finally {
+      // A failed start leaves the runner reporting not running and stop() does nothing, so what it
+      // opened is closed here.
+      if(stopped) {
+        Collections.reverse(closeables);
+        for(Closeable c : closeables) {
+          Closeables.closeQuietly(c);
+        }
+        closeables.clear();
+      }
     }
-    // Reached only when every step succeeded, so a failed start leaves the runner reporting not
-    // running and stop() does nothing.
-    stopped = false;
   }
 
   /**
@@ -254,19 +265,20 @@ public abstract class AbstractMasterRunner implements FlowRunner {
     if(!isRunning()) { return; }
     // Set before doStop so concurrent isRunning checks already see the runner as stopping.
     stopped = true;
-    setStatus(FlowState.STOPPING);
-    doStop();
-    setStatus(FlowState.STOPPED);
-
-    // We need to close connections in reverse order.
-    Collections.reverse(closeables);
-    for(Closeable c : closeables) {
-      Closeables.closeQuietly(c);
+    try {
+      setStatus(FlowState.STOPPING);
+      doStop();
+      setStatus(FlowState.STOPPED);
+    } finally {
+      // We need to close connections in reverse order, also when doStop failed.
+      Collections.reverse(closeables);
+      for(Closeable c : closeables) {
+        Closeables.closeQuietly(c);
+      }
+      // Releases the thread blocked in monitor() on the latch of this run.
+      stopLatch.countDown();
+      closeables.clear();
     }
-    // Releases the thread blocked in monitor(); the latch counts once, so a later start/stop cycle
-    // cannot wake a new monitor() call.
-    stopLatch.countDown();
-    closeables.clear();
   }
 
   protected final synchronized boolean isRunning() {
@@ -274,7 +286,10 @@ public abstract class AbstractMasterRunner implements FlowRunner {
   }
 
   protected final void setStatus(FlowState state) {
-    flowZKHandler.setFlowStatus(id, runId, state);
+    // No handler exists when the ZooKeeper client could not be made.
+    if(flowZKHandler != null) {
+      flowZKHandler.setFlowStatus(id, runId, state);
+    }
   }
 
   protected final FlowletDefinition getFlowletDefinition(FlowDefinition flowDefinition, String flowletId) {
@@ -296,13 +311,13 @@ public abstract class AbstractMasterRunner implements FlowRunner {
 
   /**
    * Blocks the caller until stop() is called, while a separate thread calls doMonitor every 100
-   * ms. The thread ends on the first MasterRunnerException and keeps running after stop.
+   * ms. The thread ends on the first MasterRunnerException or when the runner stops.
    */
   public final void monitor() throws MasterRunnerException {
     Thread  t = new Thread(new Runnable() {
       @Override
       public void run() {
-        while(true) {
+        while(isRunning()) {
           try {
             Thread.sleep(100);
           } catch (InterruptedException e) {

@@ -179,6 +179,16 @@ public class TupleSerializerTest {
     }
   }
 
+  private static class Node {
+    @TupleSerializable(type = Node.class)
+    private Node next;
+  }
+
+  @Test
+  public void testRegisterOfSelfReferencingClassEnds() throws Exception {
+    new TupleSerializer(true).register(Node.class);
+  }
+
   private static class Fixture {
     static Tuple indexTuple1 = new TupleBuilder().
       set(1L, 0.1F, "woot").create();

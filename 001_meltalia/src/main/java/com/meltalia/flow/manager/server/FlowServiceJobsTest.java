@@ -13,6 +13,7 @@ import com.meltalia.flow.manager.stubs.FARServiceException;
 import com.meltalia.flow.manager.stubs.FlowIdentifier;
 import com.meltalia.flow.manager.stubs.FlowServiceException;
 import com.meltalia.flow.manager.stubs.FlowStatus;
+import com.meltalia.flow.manager.stubs.RunIdentifier;
 import com.google.inject.Guice;
 
 import org.junit.Assert;
@@ -76,6 +77,21 @@ public class FlowServiceJobsTest extends InMemoryZookeeperBaseTest {
     handler.start(id);
     handler.setInstances(flow(), "compute", 3);
     Assert.assertEquals(3, new FlowZKHandler(configuration, client).getInstanceCount(id, "compute"));
+    handler.stop(flow());
+    assertStoppedAndReleased();
+  }
+
+  @Test
+  public void testStartRightAfterStopKeepsTheNewRun() throws Exception {
+    handler.start(flow());
+    handler.stop(flow());
+    for (int i = 0; i < 50 && !"STOPPED".equals(handler.status(flow()).getStatus()); i++) {
+      Thread.sleep(100);
+    }
+    RunIdentifier run = handler.start(flow());
+    // Past the stop's 5 second grace period, whose end releases only the run it stopped.
+    Thread.sleep(6000);
+    Assert.assertEquals(run.getId(), handler.status(flow()).getRunId().getId());
     handler.stop(flow());
     assertStoppedAndReleased();
   }

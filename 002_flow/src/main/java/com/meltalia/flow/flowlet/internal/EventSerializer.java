@@ -63,7 +63,7 @@ public final class EventSerializer {
       buffer = bos.toByteArray();
     } catch (Exception e) {
       // On failure the result is null; callers must check for it.
-      LOG.warn("Failed to serialize event", e.getMessage());
+      LOG.warn("Failed to serialize event. Reason : {}", e.getMessage());
     }
     return buffer;
   }
@@ -81,7 +81,7 @@ public final class EventSerializer {
       event = kryo.readObject(input, EventImpl.class);
     } catch (Exception e) {
       // A failed read is logged and returns null instead of throwing.
-      LOG.warn("Failed to deserialize event", e.getMessage());
+      LOG.warn("Failed to deserialize event. Reason : {}", e.getMessage());
     }
     return event;
   }

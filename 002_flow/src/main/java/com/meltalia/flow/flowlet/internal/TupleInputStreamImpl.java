@@ -109,11 +109,9 @@ public final class TupleInputStreamImpl implements TupleInputStream {
 
   @Override
   public boolean equals(Object o) {
-    if(o == null) {
+    if(!(o instanceof TupleInputStreamImpl)) {
       return false;
     }
-    // The cast throws ClassCastException when o is not a TupleInputStreamImpl, instead of
-    // returning false.
     TupleInputStreamImpl other = (TupleInputStreamImpl)o;
     return Objects.equal(name, other.name) && Objects.equal(schema, other.schema) &&
       Objects.equal(selector, other.selector);

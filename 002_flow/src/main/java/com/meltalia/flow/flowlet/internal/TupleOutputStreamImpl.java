@@ -94,8 +94,9 @@ public final class TupleOutputStreamImpl implements TupleOutputStream {
 
   @Override
   public boolean equals(Object o) {
-    // The cast throws ClassCastException for other types and a null o throws NullPointerException
-    // when fields are read.
+    if(!(o instanceof TupleOutputStreamImpl)) {
+      return false;
+    }
     TupleOutputStreamImpl other = (TupleOutputStreamImpl)o;
     return Objects.equal(name, other.name) && Objects.equal(schema, other.schema);
   }

@@ -27,6 +27,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Set;
 import java.util.Stack;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -60,6 +61,11 @@ public final class TupleSerializer {
    * Class loader handed to Kryo; may be null.
    */
   private final ClassLoader loader;
+
+  /**
+   * Classes whose annotated fields were already walked, so cycles end.
+   */
+  private final Set<Class> walked = new HashSet<Class>();
 
   /**
    * The one-argument constructors create a new Kryo; the three-argument form lets a caller share
@@ -147,8 +153,8 @@ public final class TupleSerializer {
     Log.trace("Registered class {}.", clazz.getCanonicalName());
 
     // If recursive is not required, then we can short-ciruit the method and return
-    // at this point.
-    if(!recursive) {
+    // at this point. A class already walked is not walked again.
+    if(!recursive || !walked.add(clazz)) {
       return this;
     }
 
@@ -163,8 +169,6 @@ public final class TupleSerializer {
             // A null entry in the annotation's type list means the field's declared type is
             // registered instead.
             if(registeredClass != null) {
-              // Recursion has no guard against cycles; two classes that annotate each other would
-              // recurse without end.
               register(registeredClass);
             } else {
               register(field.getType());
@@ -181,7 +185,7 @@ public final class TupleSerializer {
    * Serializes an instance of {@link com.meltalia.api.flow.flowlet.Tuple} into a byte array.
    *
    * @param tuple instance of {@link com.meltalia.api.flow.flowlet.Tuple} to be serialized.
-   * @return the serialized bytes; null if packaging the payload failed.
+   * @return the serialized bytes; null if writing or packaging the payload failed.
    */
   public byte[] serialize(Tuple tuple) {
     // Now, let's serialize the operations
@@ -204,9 +208,9 @@ public final class TupleSerializer {
       output.flush();
       bytes = outStream.toByteArray();
     } catch (Exception e) {
-      // On failure bytes stays null and is still passed to the payload writer below.
       Log.warn("Failed to serialize tuple {}", e.getMessage());
       Log.debug(StackTraceUtil.toStringStackTrace(e));
+      return null;
     }
 
     // Package with TupleMetaData
@@ -217,7 +221,7 @@ public final class TupleSerializer {
       Log.warn("Failed to serialize tuple {}", e.getMessage());
       Log.debug(StackTraceUtil.toStringStackTrace(e));
     }
-    // Null when packaging throws IOException.
+    // Null when writing the tuple or packaging it failed.
     return data;
   }
 

@@ -93,16 +93,17 @@ public final class FlowletRunnerFactory {
   }
 
   /**
-   * Not under the lock, so it can race with getSystem for the same flow. An unknown flow name does
-   * nothing.
+   * Under the lock of getSystem, so both maps change together. An unknown flow name does nothing.
    */
   public static void shutdownSystem(final String name) {
-    if (actorRefMap.containsKey(name)) {
-      String actorSys = actorRefMap.get(name);
-      if (actorsMap.containsKey(actorSys)) {
-        actorsMap.get(actorSys).shutdown();
-        actorRefMap.remove(name);
-        actorsMap.remove(actorSys);
+    synchronized (object) {
+      if (actorRefMap.containsKey(name)) {
+        String actorSys = actorRefMap.get(name);
+        if (actorsMap.containsKey(actorSys)) {
+          actorsMap.get(actorSys).shutdown();
+          actorRefMap.remove(name);
+          actorsMap.remove(actorSys);
+        }
       }
     }
   }
@@ -131,7 +132,7 @@ public final class FlowletRunnerFactory {
     try {
       flowlet.configure(streams);
     } catch(Exception e) {
-      Log.error("Issue found during configuration of flowlet {}.", cxt.getFlowletId());
+      Log.error("Issue found during configuration of flowlet {}.", cxt.getFlowletId(), e);
       return null;
     }
 

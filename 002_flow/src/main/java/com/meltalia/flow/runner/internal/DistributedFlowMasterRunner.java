@@ -219,11 +219,13 @@ public class DistributedFlowMasterRunner extends AbstractMasterRunner {
           }
         });
       // Backing out by sending RUN returns without error, so the finally block sets RUNNING. The
-      // definition's instance count has already been changed in memory by then.
+      // definition's instance count has already been changed in memory by then. If RUN cannot be
+      // sent, the flowlets stay drained and the finally block records FAILED.
       if(timeoutReached) {
         Log.warn("Timeout reached waiting for flowlets to drain. Cancelling reconfigure and moving the state back to running");
         if(!flowZKHandler.atomicSet(instancePaths, "command", "RUN".getBytes())) {
-          throw new MasterRunnerException("Unable to send command DRAIN to all flowlets.");
+          allGood = false;
+          throw new MasterRunnerException("Unable to send command RUN to all flowlets.");
         }
         return;
       }
@@ -254,6 +256,8 @@ public class DistributedFlowMasterRunner extends AbstractMasterRunner {
       } else {
         // Initiate shutdown of all flowlets that requested to be shutdown.
         if(!flowZKHandler.atomicSet(newInstancePaths, "command", "STOP".getBytes())) {
+          // The flowlets stay drained, so the finally block records FAILED.
+          allGood = false;
           throw new MasterRunnerException("Failed to send stop to flowlets that have been asked to stop.");
         }
         appMaster.removeTask(toBeRemoved);

@@ -98,7 +98,7 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
 
   /**
    * Changes the instance count of one flowlet. An unknown flowlet or an unchanged count returns
-   * early, yet the finally block still sets RUNNING.
+   * early, yet the finally block still sets RUNNING; a failure sets FAILED.
    */
   public void doReconfigure(String flowletId, int instances) throws MasterRunnerException {
     boolean allGood = true;
@@ -149,9 +149,11 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
 
       // If everything went well set the state of the flow to be RECONFIGURED.
       setStatus(FlowState.RECONFIGURED);
+    } catch (RuntimeException e) {
+      allGood = false;
+      throw e;
     } finally {
-      // allGood is never cleared, so the final state is always RUNNING. It overwrites RECONFIGURED
-      // and is set even when an exception propagates.
+      // RUNNING follows RECONFIGURED; a failure on the way leaves the flow FAILED.
       if(!allGood) {
         setStatus(FlowState.FAILED);
       } else {
@@ -381,11 +383,12 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
       for(Map.Entry<String, List <FlowletRunner>> runners : flowletRunners.entrySet()) {
         List<FlowletRunner> runnerList = runners.getValue();
         for(FlowletRunner runner : runnerList) {
-          // If a runner reports that it failed to start, the flow is marked FAILED and stopped,
-          // but the loop continues and the status is then set to RUNNING below.
+          // If a runner reports that it failed to start, the flow is marked FAILED, its flowlets
+          // are stopped and the start fails.
           if(!runner.start(executorService)) {
             setStatus(FlowState.FAILED);
-            stop();
+            doStop();
+            throw new MasterRunnerException("Failed to start flowlet " + runner.getName());
           }
         }
       }

@@ -189,9 +189,10 @@ public final class InMemoryFlowRunner extends AbstractFlowRunner {
          runner.getValue().start(executorService);
        }
     } catch (Exception e) {
-      // If a later flowlet fails to start, earlier ones are left running and the status is not set
-      // to RUNNING.
+      // If a later flowlet fails to start, the ones started before it are stopped; start() then
+      // records FAILED.
       Log.error("Failed to start flow. Reason : {}", e.getMessage());
+      doStop();
       throw new FlowRunnerException(e);
     }
     // The status changes only after every flowlet start call has returned without error.

@@ -190,8 +190,8 @@ public final class FlowletDriver implements Runnable, Stoppable, Abortable {
   public synchronized void unfreeze() {
     pause = false;
     synchronized (object) {
-      // Wakes the driver thread parked in run(); if nothing is waiting yet, the notify is lost and
-      // a later pause check sees pause already false.
+      // Wakes the driver thread parked in run(); one that has not parked yet sees pause false
+      // under the same lock and does not park.
       object.notify();
     }
   }
@@ -257,9 +257,11 @@ public final class FlowletDriver implements Runnable, Stoppable, Abortable {
                    " there is reconfigure in progress.", cxt.getFlowletId());
         try {
           synchronized (object) {
-            // Parks until unfreeze() notifies; a spurious wakeup or interrupt just falls through
-            // to the next pass, which checks the pause flag again.
-            object.wait();
+            // Parks until unfreeze() notifies, unless unfreeze() already ran; a spurious wakeup or
+            // interrupt just falls through to the next pass, which checks the pause flag again.
+            if (pause) {
+              object.wait();
+            }
           }
           Log.info("Out of reconfigure mode, starting to run the flowlet again.", cxt.getFlowletId());
         } catch (InterruptedException e) {

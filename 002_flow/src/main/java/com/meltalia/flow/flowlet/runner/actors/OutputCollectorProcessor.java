@@ -217,9 +217,6 @@ final class OutputCollectorProcessor extends UntypedActor {
       }
       cxt.getMetrics().counter(String.format("%s.stream.out",
                                              tuple.getSecond().getName()), 1);
-      // A tuple's own data operations join the same batch as its enqueue, so they commit or fail
-      // together.
-      operations.addAll(tuple.getFirst().getOperations());
       // Resolve the output stream.
       String stream = tuple.getSecond().getName();
       URI uri = cxt.getOutputStreamURIs().get(stream);
@@ -236,10 +233,13 @@ final class OutputCollectorProcessor extends UntypedActor {
       // If the tuple could not be serialized.
       if (data == null) {
         Log.warn("Failed to serialized tuple from stream '{}' flowlet '{}'.", stream, cxt.getFlowletId());
-        // An unserializable tuple is dropped on its own; the rest of the batch, including the ack,
-        // still runs.
+        // An unserializable tuple is dropped on its own, with its data operations; the rest of the
+        // batch, including the ack, still runs.
         continue;
       }
+      // A tuple's own data operations join the same batch as its enqueue, so they commit or fail
+      // together.
+      operations.addAll(tuple.getFirst().getOperations());
       operations.add(
         new QueueEnqueue(cxt.getQueueProducer(),
                          uri.toASCIIString().getBytes(), data));

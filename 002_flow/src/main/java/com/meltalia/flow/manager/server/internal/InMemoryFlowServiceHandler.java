@@ -243,7 +243,8 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
     }
 
     // create runIdentifier
-	final RunIdentifier runIdentifier = new RunIdentifier(runnerMap.get(identifier).getRunId());
+	final AbstractMasterRunner runner = runnerMap.get(identifier);
+	final RunIdentifier runIdentifier = new RunIdentifier(runner.getRunId());
 
 	// schedule a thread to monitor the object and force stop the flow
 	getExecutorService().submit(new Callable<Boolean>() {
@@ -258,10 +259,11 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
           try {
             Thread.sleep(5000);
             tries++;
+            state = getFlowZKHandler().getFlowStatus(identifier);
             //If the service has has not shutdown in 5 seconds.
-            if( tries == 1) {
+            if( tries == 1 && state != FlowState.STOPPED) {
               LOG.info("Forcing shutdown of flow {}.", identifier);
-              runnerMap.get(identifier).stop();
+              runner.stop();
               break;
             }
           } catch (InterruptedException e) {
@@ -269,8 +271,8 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
           }
         }
         // The entry is removed whether the flow stopped itself or was forced, so the identifier
-        // can be started again.
-        runnerMap.remove(identifier);
+        // can be started again; a runner started since then keeps its entry.
+        runnerMap.remove(identifier, runner);
         return true;
       }
     });
@@ -313,9 +315,9 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
     }
 
     setVersionToLatest(identifier);
-    // The cast assumes the runner is a flow runner; a registered query runner would raise
-    // ClassCastException.
-    InMemoryFlowMasterRunner runner = (InMemoryFlowMasterRunner) runnerMap.get(identifier);
+    // Only a flow runner has flowlets; a query runner is treated as no flow.
+    AbstractMasterRunner master = runnerMap.get(identifier);
+    InMemoryFlowMasterRunner runner = master instanceof InMemoryFlowMasterRunner ? (InMemoryFlowMasterRunner) master : null;
     if(runner != null) {
       LOG.info("Reconfiguring flow {}, Setting instances of flowlet {} to {}",
                identifier.getFlowId(), flowletId, instances);
