@@ -73,7 +73,7 @@ public class FlowWithCollectionClientTest {
      * Static so the test thread can poll it, and shared by every tester instance, so the source
      * and compute increment the same count.
      */
-    static int counter = 0;
+    static volatile int counter = 0;
 
     public CollectionClientTester(BatchCollectionRegistry registry) {
       registry.register(this);
@@ -147,6 +147,10 @@ public class FlowWithCollectionClientTest {
      * collector, so compute can read both back.
      */
     public void generate(OutputCollector collector) {
+      // Exactly ITERATIONS tuples, so that compute runs exactly that many times.
+      if (CollectionClientTester.counter >= ITERATIONS) {
+        return;
+      }
       this.tester.setOutputCollector(collector);
       this.tester.verify();
       byte[] value = this.tester.write();
@@ -172,7 +176,7 @@ public class FlowWithCollectionClientTest {
      * Static so the test thread can wait on it; it is never reset, so the test counts on running
      * once per JVM.
      */
-    static int runs = 0;
+    static volatile int runs = 0;
 
     @Override
     public void initialize() {

@@ -306,7 +306,7 @@ public class FlowWithDataFabricIntegrationTest {
   }
 
   public static class ReadingFlowlet extends ComputeFlowlet {
-    public static int numTuplesVerified;
+    public static volatile int numTuplesVerified;
     @Override
     public void initialize() {
       // Resets the static counter so the second test does not start with the count left by the

@@ -45,12 +45,11 @@ public class FlowsWithIntegerAsFieldTest {
      * Static so the test thread can poll progress. It is never reset, so it is shared by every
      * instance and every run in the same JVM.
      */
-    public static Integer counter = 0;
+    public static volatile Integer counter = 0;
     @Override
     public void generate(OutputCollector collector) {
-      // Emits values 0 through ITERATIONS inclusive, so at most ITERATIONS + 1 tuples, then
-      // generates nothing more.
-      if(counter > ITERATIONS) return;
+      // Emits values 0 through ITERATIONS - 1, so ITERATIONS tuples, then generates nothing more.
+      if(counter >= ITERATIONS) return;
       collector.add(new TupleBuilder()
         .set("A", counter)
         .create());
@@ -91,7 +90,7 @@ public class FlowsWithIntegerAsFieldTest {
   }
 
   public static class SumOfIntegers extends SinkFlowlet {
-    public static Integer sum = 0;
+    public static volatile Integer sum = 0;
 
     @Override public void consume(Tuple tuple, TupleContext context) {
       // The cast relies on the input schema declaring "A" as Integer.
@@ -122,7 +121,7 @@ public class FlowsWithIntegerAsFieldTest {
     while(SourceGeneratingInteger.counter < ITERATIONS) {
       Thread.sleep(100);
     }
-    // The counter is read once, after the source has emitted at least ITERATIONS values.
+    // The counter is read once, after the source has emitted all ITERATIONS values.
     Integer N = SourceGeneratingInteger.counter;
     // Sum of 0..N-1. For example, N = 100 gives 100*99/2 = 4950.
     Integer Total = N*(N-1)/2;

@@ -97,7 +97,7 @@ public class InMemoryFlowRunnerTest {
   }
 
   static ResourceIdentifier deployFar(File far) throws Exception {
-    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.getTotalSpace(), far.lastModified());
+    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.length(), far.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);
     ResourceStatus status = sh.getResourceStatus(id);
@@ -141,6 +141,8 @@ public class InMemoryFlowRunnerTest {
     FlowRunner runner = new InMemoryFlowRunner(flowIdentifier, conf, executor);
     runner.start();
 
+    // A failed check in the monitoring thread is handed back to the test thread.
+    final Throwable[] failure = new Throwable[1];
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
@@ -159,9 +161,13 @@ public class InMemoryFlowRunnerTest {
             Thread.sleep(1000);
             FlowState stop = flowZKHandler.getFlowStatus(flowIdentifier);
             Assert.assertTrue(stop == FlowState.STOPPED);
-            notifyAll();
+            synchronized (this) {
+              notifyAll();
+            }
         } catch (InterruptedException e) {
           e.printStackTrace();
+        } catch (Throwable t) {
+          failure[0] = t;
         }
       }
     });
@@ -170,6 +176,9 @@ public class InMemoryFlowRunnerTest {
     // Blocks the caller until monitoring ends, about seconds + 2 seconds. For example, 5 gives
     // roughly 7 seconds.
     thread.join();
+    if (failure[0] != null) {
+      throw new AssertionError(failure[0]);
+    }
   }
 
   @Test

@@ -23,9 +23,7 @@ public class BasicFARValidatorTest {
     ResourceValidationHandler validator = new ResourceValidationHandler(far);
     Collection<VerificationStatus> flowStatus = Collections.singleton(validator.verification());
     Assert.assertNotNull(flowStatus);
-    // assertNotNull on a boxed boolean always passes, so this line never checks that the list is
-    // non-empty.
-    Assert.assertNotNull(flowStatus.size() > 0);
+    Assert.assertTrue(flowStatus.size() > 0);
     for(VerificationStatus status : flowStatus) {
       // Each returned flow must verify successfully with the message "OK".
       Assert.assertTrue(status.getStatus());
@@ -40,7 +38,7 @@ public class BasicFARValidatorTest {
     ResourceValidationHandler validator = new ResourceValidationHandler(far);
     Collection<VerificationStatus> flowStatus = Collections.singleton(validator.verification());
     Assert.assertNotNull(flowStatus);
-    Assert.assertNotNull(flowStatus.size() > 0);
+    Assert.assertTrue(flowStatus.size() > 0);
     for(VerificationStatus status : flowStatus) {
       // The flow with bad connections is still expected to pass verification with "OK".
       Assert.assertTrue(status.getStatus());

@@ -85,7 +85,7 @@ public class FARServiceHandlerTest {
     FARServiceHandler sh = new FARServiceHandler(client, storage, opex, conf);
 
     ResourceInfo info = new ResourceInfo("demo", null, simpleFar.getName(),
-          (int)simpleFar.getTotalSpace(), simpleFar.lastModified());
+          (int)simpleFar.length(), simpleFar.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);
 

@@ -55,10 +55,10 @@ public class FARServiceMainTest {
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
+          ServiceDiscoveryClient gateway = null;
           try {
             Thread.sleep(10000);
-            ServiceDiscoveryClient gateway
-              = new ServiceDiscoveryClient(zk);
+            gateway = new ServiceDiscoveryClient(zk);
             ProviderStrategy<ServicePayload> strategy =
               new RandomStrategy<ServicePayload>();
             ServiceDiscoveryClient.ServiceProvider provider =
@@ -67,7 +67,6 @@ public class FARServiceMainTest {
             // "far-manager" works.
             strategy.getInstance(provider);
             service.stop(true);
-            Closeables.closeQuietly(gateway);
           } catch (ServerException e) {
             e.printStackTrace();
           } catch (InterruptedException e) {
@@ -76,6 +75,8 @@ public class FARServiceMainTest {
             e.printStackTrace();
           } catch (Exception e) {
             e.printStackTrace();
+          } finally {
+            Closeables.closeQuietly(gateway);
           }
 
           System.out.println("Monitored server shutdown");
@@ -87,6 +88,9 @@ public class FARServiceMainTest {
       service.start(args, conf);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
+    } finally {
+      Closeables.closeQuietly(zookeeper);
     }
   }
 }

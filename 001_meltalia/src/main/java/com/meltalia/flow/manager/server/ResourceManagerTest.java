@@ -9,12 +9,15 @@ import com.meltalia.flow.common.ResourceStatus;
 import com.meltalia.flow.manager.server.internal.Storage;
 import com.meltalia.flow.manager.stubs.ResourceIdentifier;
 import com.meltalia.flow.manager.stubs.ResourceInfo;
+import com.google.common.io.Closeables;
 import com.netflix.curator.framework.CuratorFramework;
 
 import java.io.IOException;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RawLocalFileSystem;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,9 +28,9 @@ public class ResourceManagerTest {
     try {
       zk = new InMemoryZookeeper();
     } catch (InterruptedException e) {
-      e.printStackTrace();
+      throw new ExceptionInInitializerError(e);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new ExceptionInInitializerError(e);
     }
   }
 
@@ -49,6 +52,16 @@ public class ResourceManagerTest {
       if ( i++ > 10 )
         break;
     }
+  }
+
+  @After
+  public void tearDown() {
+    Closeables.closeQuietly(client);
+  }
+
+  @AfterClass
+  public static void afterClass() {
+    Closeables.closeQuietly(zk);
   }
 
   @Test

@@ -87,9 +87,9 @@ public class SingleNodeFlowServiceHandlerTest {
 
   @AfterClass
   public static void afterClass() throws Exception {
+    Closeables.closeQuietly(client);
     if(zookeeper != null) {
-      // The client is not closed here; the ensemble string is cleared only when a server was
-      // created.
+      // The ensemble string is cleared only when a server was created.
       Closeables.closeQuietly(zookeeper);
       zkEnsemble = null;
     }
@@ -103,9 +103,7 @@ public class SingleNodeFlowServiceHandlerTest {
     OperationExecutor executor =
       Guice.createInjector(new DataFabricModules().getInMemoryModules()).getInstance(OperationExecutor.class);
     FARServiceHandler sh = new FARServiceHandler(client, storage, executor, conf);
-    // The size recorded is the file's getTotalSpace value narrowed to int, not its length, so the
-    // registered size is whatever that cast yields.
-    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.getTotalSpace(),
+    ResourceInfo info = new ResourceInfo("demo", null, far.getName(), (int)far.length(),
                                          far.lastModified());
     ResourceIdentifier id = sh.registerResource(info);
     Assert.assertNotNull(id);

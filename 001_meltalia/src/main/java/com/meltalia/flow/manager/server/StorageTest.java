@@ -38,9 +38,10 @@ public class StorageTest {
 
   @AfterClass
   public static void afterClass() throws Exception {
-    // Removes the directory tree under /tmp/meltalia recursively after all tests, since the
-    // tests use the local disk.
-    fileSystemLocal.delete(new Path("/tmp/meltalia"), true);
+    // Removes the directories the tests made on the local disk.
+    for (Path path : deletePath) {
+      fileSystemLocal.delete(path, true);
+    }
   }
 
   @Test
@@ -53,6 +54,7 @@ public class StorageTest {
     // Constructing Storage is expected to create the resource directory under the configured
     // remote dir as a side effect.
     Storage storage = new Storage(fileSystemLocal, configuration);
+    deletePath.add(new Path("build/meltalia/flow/manager/remote/" + id));
     Path p = new Path("build/meltalia/flow/manager/remote/" + id + "/resource");
     Assert.assertTrue(fileSystemLocal.exists(p));
   }

@@ -42,8 +42,8 @@ public class FieldImplTest {
     Assert.assertFalse(Fixture.f2.equals(Fixture.f1));
 
     // Should be incompatible because of the difference in type.
-    Assert.assertFalse(Fixture.f2.equals(Fixture.f3));
-    Assert.assertFalse(Fixture.f3.equals(Fixture.f2));
+    Assert.assertFalse(Fixture.f1.equals(Fixture.f3));
+    Assert.assertFalse(Fixture.f3.equals(Fixture.f1));
   }
 
   /**
