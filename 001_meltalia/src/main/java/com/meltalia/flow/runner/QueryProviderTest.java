@@ -73,8 +73,6 @@ public class QueryProviderTest {
     FlowIdentifier id = new FlowIdentifier("demo", "tools", "echo", -1);
     id.setType(EntityType.QUERY);
     flows.start(id);
-    // A query has no flowlets to scale; the request is ignored.
-    flows.setInstances(id, "echo", 2);
 
     ServiceDiscoveryClient discovery = new ServiceDiscoveryClient(zookeeper.getConnectionString());
     List<ServiceInstance<ServicePayload>> instances = discovery.getServiceProvider("query.echo").getInstances();

@@ -196,6 +196,9 @@ public class FARServiceJobsTest extends InMemoryZookeeperBaseTest {
     Assert.assertEquals(ResourceStatus.VERIFICATION_FAILURE, deploy(datasetJar));
     FlowIdentifier withDataset = new FlowIdentifier(ACCOUNT, "personalization", "withdataset", -1);
     Assert.assertEquals(-1, new FlowZKHandler(configuration, client).getVersion(withDataset));
+    File queryJar = FARForTest.createFAR("FARServiceJobsTestDatasetQuery", "Query", "Query.DatasetQuery",
+                                         new String[] { "Query/DatasetQuery.java" });
+    Assert.assertEquals(ResourceStatus.VERIFICATION_FAILURE, deploy(queryJar));
   }
 
   @Test
