@@ -295,11 +295,7 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       // A failed start leaves stopped true, so stop() returns at once; what it opened is closed
       // here.
       if (stopped) {
-        Collections.reverse(closeables);
-        for(Closeable c : closeables) {
-          Closeables.closeQuietly(c);
-        }
-        closeables.clear();
+        closeAll();
       }
     }
   }
@@ -322,14 +318,21 @@ public abstract class AbstractFlowRunner implements FlowRunner {
       setStatus(FlowState.STOPPED);
     } finally {
       // Clean up all the closeables, also when doStop() failed.
-      Collections.reverse(closeables);
-      for(Closeable c : closeables) {
-        Closeables.closeQuietly(c);
-      }
+      closeAll();
       // Releases monitor(), which blocks on the latch of this run.
       stopLatch.countDown();
-      closeables.clear();
     }
+  }
+
+  /**
+   * Closes the closeables in reverse order of opening and forgets them.
+   */
+  private void closeAll() {
+    Collections.reverse(closeables);
+    for(Closeable c : closeables) {
+      Closeables.closeQuietly(c);
+    }
+    closeables.clear();
   }
 
   /**

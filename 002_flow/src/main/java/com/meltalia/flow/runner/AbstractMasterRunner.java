@@ -246,11 +246,7 @@ public abstract class AbstractMasterRunner implements FlowRunner {
       // A failed start leaves the runner reporting not running and stop() does nothing, so what it
       // opened is closed here.
       if(stopped) {
-        Collections.reverse(closeables);
-        for(Closeable c : closeables) {
-          Closeables.closeQuietly(c);
-        }
-        closeables.clear();
+        closeAll();
       }
     }
   }
@@ -270,15 +266,22 @@ public abstract class AbstractMasterRunner implements FlowRunner {
       doStop();
       setStatus(FlowState.STOPPED);
     } finally {
-      // We need to close connections in reverse order, also when doStop failed.
-      Collections.reverse(closeables);
-      for(Closeable c : closeables) {
-        Closeables.closeQuietly(c);
-      }
+      // Also when doStop failed.
+      closeAll();
       // Releases the thread blocked in monitor() on the latch of this run.
       stopLatch.countDown();
-      closeables.clear();
     }
+  }
+
+  /**
+   * We need to close connections in reverse order; they are forgotten afterwards.
+   */
+  private void closeAll() {
+    Collections.reverse(closeables);
+    for(Closeable c : closeables) {
+      Closeables.closeQuietly(c);
+    }
+    closeables.clear();
   }
 
   protected final synchronized boolean isRunning() {

@@ -255,7 +255,6 @@ public final class InMemoryFlowServiceHandler extends AbstractFlowServiceHandler
         // The flow gets one 5000 ms grace period; if it is still not STOPPED after the first
         // sleep, the runner is stopped directly.
         while(state != FlowState.STOPPED) {
-          state = getFlowZKHandler().getFlowStatus(identifier);
           try {
             Thread.sleep(5000);
             tries++;
