@@ -5,6 +5,8 @@ import com.meltalia.api.flow.FlowSpecifier;
 import com.meltalia.api.flow.flowlet.SourceFlowlet;
 import com.meltalia.common.builder.Builder;
 import com.meltalia.common.conf.CConfiguration;
+import com.meltalia.common.service.Server;
+import com.meltalia.common.service.ServerException;
 import com.meltalia.common.utils.ImmutablePair;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.data.runtime.DataFabricModules;
@@ -34,6 +36,7 @@ import com.netflix.curator.framework.CuratorFramework;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -174,6 +177,26 @@ public final class FlowTestHelper {
 
   public static String property(String name, Object value) {
     return "<property><name>" + name + "</name><value>" + value + "</value></property>";
+  }
+
+  /**
+   * Starts the server, given ZooKeeper at the connection string, on a port that is already taken;
+   * the start must fail with ServerException.
+   */
+  public static void assertStartFailsOnAPortInUse(Server server, String zookeeper, String portKey)
+    throws Exception {
+    ServerSocket taken = new ServerSocket(0);
+    CConfiguration conf = CConfiguration.create();
+    conf.set("zookeeper.quorum", zookeeper);
+    conf.set(portKey, String.valueOf(taken.getLocalPort()));
+    try {
+      server.start(new String[0], conf);
+      Assert.fail();
+    } catch (ServerException e) {
+      // expected
+    } finally {
+      taken.close();
+    }
   }
 
   /**

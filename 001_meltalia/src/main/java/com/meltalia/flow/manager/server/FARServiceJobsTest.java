@@ -5,11 +5,11 @@ import com.meltalia.api.data.ReadKey;
 import com.meltalia.api.data.Write;
 import com.meltalia.api.data.WriteOperation;
 import com.meltalia.common.conf.CConfiguration;
-import com.meltalia.common.service.ServerException;
 import com.meltalia.common.utils.PortDetector;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.data.runtime.DataFabricModules;
 import com.meltalia.flow.FARForTest;
+import com.meltalia.flow.FlowTestHelper;
 import com.meltalia.flow.InMemoryZookeeperBaseTest;
 import com.meltalia.flow.common.FlowZKHandler;
 import com.meltalia.flow.common.ResourceStatus;
@@ -32,7 +32,6 @@ import com.google.inject.Guice;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -159,18 +158,8 @@ public class FARServiceJobsTest extends InMemoryZookeeperBaseTest {
 
   @Test
   public void testStartOnAPortInUseFails() throws Exception {
-    ServerSocket taken = new ServerSocket(0);
-    CConfiguration conf = CConfiguration.create();
-    conf.set("zookeeper.quorum", getConnectionString());
-    conf.set("resource.manager.server.port", String.valueOf(taken.getLocalPort()));
-    try {
-      new FARSingleNodeServer(opex).start(new String[0], conf);
-      Assert.fail();
-    } catch (ServerException e) {
-      // expected
-    } finally {
-      taken.close();
-    }
+    FlowTestHelper.assertStartFailsOnAPortInUse(new FARSingleNodeServer(opex), getConnectionString(),
+                                                "resource.manager.server.port");
   }
 
   @Test

@@ -1,7 +1,5 @@
 package com.meltalia.flow.manager.server;
 
-import com.meltalia.common.conf.CConfiguration;
-import com.meltalia.common.service.ServerException;
 import com.meltalia.data.operation.executor.OperationExecutor;
 import com.meltalia.data.runtime.DataFabricModules;
 import com.meltalia.flow.FARForTest;
@@ -18,7 +16,6 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -60,20 +57,10 @@ public class FlowManagerSingleNodeServerTest extends InMemoryZookeeperBaseTest {
 
   @Test
   public void testStartOnAPortInUseFails() throws Exception {
-    ServerSocket taken = new ServerSocket(0);
-    CConfiguration conf = CConfiguration.create();
-    conf.set("zookeeper.quorum", getConnectionString());
-    conf.set("flow.manager.server.port", String.valueOf(taken.getLocalPort()));
     OperationExecutor executor = Guice.createInjector(new DataFabricModules().getInMemoryModules())
       .getInstance(OperationExecutor.class);
-    try {
-      new FlowManagerSingleNodeServer(executor).start(new String[0], conf);
-      Assert.fail();
-    } catch (ServerException e) {
-      // expected
-    } finally {
-      taken.close();
-    }
+    FlowTestHelper.assertStartFailsOnAPortInUse(new FlowManagerSingleNodeServer(executor), getConnectionString(),
+                                                "flow.manager.server.port");
   }
 
   @Test
