@@ -173,7 +173,7 @@ public final class ResourceManager {
         }
 
         // Get stat object for the path constructed.
-        Stat stat = (Stat) client.checkExists().forPath(resourcePath);
+        Stat stat = client.checkExists().forPath(resourcePath);
 
         // Bump up the version.
         version = stat.getNumChildren() + 1;
@@ -186,7 +186,7 @@ public final class ResourceManager {
 
         // Now we need to check once again. If we successfully get a version
         // we are promised a version atleast.
-        stat = (Stat) client.checkExists().forPath(resourcePath);
+        stat = client.checkExists().forPath(resourcePath);
 
         // Get the number of children.
         int afterVersion = stat.getNumChildren();
@@ -227,10 +227,10 @@ public final class ResourceManager {
     ResourceStatus status;
     try {
       // A missing node or bad data gives a NOT_FOUND status instead of an exception.
-      data = (byte[]) client.getData().forPath(statusPath);
+      data = client.getData().forPath(statusPath);
       JSONSerializer<ResourceStatus> statusSerializer =
         new JSONSerializer<ResourceStatus>();
-      status = (ResourceStatus) statusSerializer.
+      status = statusSerializer.
         deserialize(data, ResourceStatus.class);
     } catch (Exception e) {
       Log.warn("Resource {}, version {} not found under path {}",
@@ -280,10 +280,10 @@ public final class ResourceManager {
       id.getResource(), id.getVersion());
 
     try {
-      byte[] data = (byte[]) client.getData().forPath(infoPath);
+      byte[] data = client.getData().forPath(infoPath);
       JSONSerializer<ResourceRegInfo> regInfoJSONSerializer =
         new JSONSerializer<ResourceRegInfo>();
-      regInfo = (ResourceRegInfo)
+      regInfo =
         regInfoJSONSerializer.deserialize(data, ResourceRegInfo.class);
     } catch (Exception e) {
       Log.info("Failed to retrieve registration info for resource {}", id);
