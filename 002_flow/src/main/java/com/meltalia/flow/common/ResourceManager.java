@@ -439,7 +439,7 @@ public final class ResourceManager {
           fid.setType(info.getResourceIdenitifier().getType());
         }
 
-        RunIdentifier rid = new RunIdentifier("NORID");
+        RunIdentifier rid = new RunIdentifier(FlowStateManagement.NORID);
         fid.setAccountId(accountId);
         if (! fsm.registerFlow(fid, rid)) {
           Log.warn("Failed to register flow with state management for flow {}", fid);
@@ -533,7 +533,7 @@ public final class ResourceManager {
           fid.setType(info.getResourceIdenitifier().getType());
         }
 
-        RunIdentifier rid = new RunIdentifier("NORID");
+        RunIdentifier rid = new RunIdentifier(FlowStateManagement.NORID);
         fid.setAccountId(accountId);
         if (! fsm.registerFlow(fid, rid)) {
           Log.warn("Failed to register flow with state management for flow {}", fid);
