@@ -40,8 +40,7 @@ class JSONFlowDefinition implements Serde<FlowDefinition> {
     try {
       // Targets FlowDefinitionImpl because Gson cannot instantiate an interface. Empty input
       // yields null.
-      FlowDefinitionImpl flow = gson.fromJson(reader,FlowDefinitionImpl.class);
-      return flow;
+      return gson.fromJson(reader,FlowDefinitionImpl.class);
     } catch (JsonParseException e) {
       throw new SerdeException(e);
     }

@@ -38,8 +38,7 @@ class JSONFlowletDefinition implements Serde<FlowletDefinition> {
   @Override
   public FlowletDefinition deserialize(Reader reader) throws SerdeException {
     try {
-      FlowletDefinition flowlet = gson.fromJson(reader,FlowletDefinitionImpl.class);
-      return flowlet;
+      return gson.fromJson(reader,FlowletDefinitionImpl.class);
     } catch (JsonParseException e) {
       throw new SerdeException(e);
     }

@@ -40,8 +40,7 @@ public class JSONFlowsDefinition implements Serde<FlowsDefinition> {
     try {
       // Targets FlowsDefinitionImpl because Gson cannot instantiate an interface. Empty input
       // yields null.
-      FlowsDefinitionImpl flow = gson.fromJson(reader,FlowsDefinitionImpl.class);
-      return flow;
+      return gson.fromJson(reader,FlowsDefinitionImpl.class);
     } catch (JsonParseException e) {
       throw new SerdeException(e);
     }

@@ -40,8 +40,7 @@ public class JSONQueryDefinition implements Serde<QueryDefinition> {
     try {
       // Targets QueryDefinitionImpl because Gson cannot instantiate an interface. Empty input
       // yields null.
-      QueryDefinitionImpl query = gson.fromJson(reader, QueryDefinitionImpl.class);
-      return query;
+      return gson.fromJson(reader, QueryDefinitionImpl.class);
     } catch (JsonParseException e) {
       throw new SerdeException(e);
     }
