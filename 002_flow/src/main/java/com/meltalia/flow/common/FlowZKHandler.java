@@ -222,9 +222,7 @@ public final class FlowZKHandler{
       byte[] defnSerialized = client.getData().forPath(
         String.format("%s/definition", flow));
       Serde<FlowDefinition> defnSerializer = SerdeFactory.getJSONFlowSerde(false);
-      FlowDefinition definition =
-        defnSerializer.deserialize(new StringReader(new String(defnSerialized)));
-      return definition;
+      return defnSerializer.deserialize(new StringReader(new String(defnSerialized)));
     } catch (Exception e) {
       Log.warn("Failed to get flow definition : {}.", id.toString());
     }
@@ -242,9 +240,7 @@ public final class FlowZKHandler{
       Serde<QueryDefinition> defnSerializer = SerdeFactory.getJSONQuerySerde(false);
       // Reads the same "definition" node as loadFlowDefinition, so a flow and its query share one
       // stored definition.
-      QueryDefinition definition = defnSerializer.deserialize(new StringReader(new String(defnSerialized)));
-
-      return definition;
+      return defnSerializer.deserialize(new StringReader(new String(defnSerialized)));
     } catch (Exception e) {
       Log.warn("Failed to get query definition : {}.", id.toString());
     }
@@ -600,8 +596,7 @@ public final class FlowZKHandler{
 
       byte[] regInfoSer = client.getData().forPath(String.format("%s/resource", flowPath));
       JSONSerializer<ResourceRegInfo> regInfoJSONSerializer = new JSONSerializer<ResourceRegInfo>();
-      ResourceRegInfo regInfo = regInfoJSONSerializer.deserialize(regInfoSer, ResourceRegInfo.class);
-      return regInfo;
+      return regInfoJSONSerializer.deserialize(regInfoSer, ResourceRegInfo.class);
     } catch(Exception e){
       Log.warn("Failed to get flow definition : {}.", id.toString());
     }
