@@ -675,14 +675,13 @@ public class FlowStateManagement {
     Preconditions.checkNotNull(identifier);
     try {
       // Keyed by account, not flow. The returned FlowRuns holds every flow of the account.
-      FlowRuns runs = runCache.get(identifier.getAccountId(),
+      return runCache.get(identifier.getAccountId(),
                                            new Callable<FlowRuns>() {
         @Override
         public FlowRuns call() throws Exception {
           return loadRuns(identifier.getAccountId());
         }
       });
-      return runs;
     } catch (ExecutionException e) {
       Log.error("Failed fetching the flow runs for flow {}. Reason : {}", identifier, e.getMessage());
     }
