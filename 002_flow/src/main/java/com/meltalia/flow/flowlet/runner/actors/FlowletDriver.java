@@ -102,7 +102,7 @@ public final class FlowletDriver implements Runnable, Stoppable, Abortable {
   /**
    * Lock object needed for synchronization.
    */
-  private Object object = new Object();
+  private Object pauseLock = new Object();
 
   /**
    * Thread Local map of serializers.
@@ -189,10 +189,10 @@ public final class FlowletDriver implements Runnable, Stoppable, Abortable {
    */
   public synchronized void unfreeze() {
     pause = false;
-    synchronized (object) {
+    synchronized (pauseLock) {
       // Wakes the driver thread parked in run(); one that has not parked yet sees pause false
       // under the same lock and does not park.
-      object.notify();
+      pauseLock.notify();
     }
   }
 
@@ -256,11 +256,11 @@ public final class FlowletDriver implements Runnable, Stoppable, Abortable {
         Log.info("Driver for flowlet '{}' has been requested to be paused as" +
                    " there is reconfigure in progress.", cxt.getFlowletId());
         try {
-          synchronized (object) {
+          synchronized (pauseLock) {
             // Parks until unfreeze() notifies, unless unfreeze() already ran; a spurious wakeup or
             // interrupt just falls through to the next pass, which checks the pause flag again.
             if (pause) {
-              object.wait();
+              pauseLock.wait();
             }
           }
           Log.info("Out of reconfigure mode, starting to run the flowlet again.", cxt.getFlowletId());
