@@ -45,7 +45,7 @@ public final class FlowletRunnerFactory {
   /**
    * Lock for getSystem, so that count, actorRefMap and actorsMap change together as one step.
    */
-  private static Object object = new Object();
+  private static Object systemsLock = new Object();
 
   /**
    * Suffix used to name actor systems. It only grows, and every new system takes the next number,
@@ -64,7 +64,7 @@ public final class FlowletRunnerFactory {
     // A flow name is mapped to a system name and that name to the system, so every flowlet of one
     // flow shares one ActorSystem.
     ActorSystem system;
-    synchronized (object) {
+    synchronized (systemsLock) {
       if (actorRefMap.containsKey(name)) {
         String actorSys = actorRefMap.get(name);
         if (actorsMap.containsKey(actorSys)) {
@@ -96,7 +96,7 @@ public final class FlowletRunnerFactory {
    * Under the lock of getSystem, so both maps change together. An unknown flow name does nothing.
    */
   public static void shutdownSystem(final String name) {
-    synchronized (object) {
+    synchronized (systemsLock) {
       if (actorRefMap.containsKey(name)) {
         String actorSys = actorRefMap.get(name);
         if (actorsMap.containsKey(actorSys)) {
