@@ -199,8 +199,7 @@ abstract class AbstractFlowletProcessor extends UntypedActor implements FlowletP
     // The sync ack waits 1 second and its result is ignored. The tuple is metered as processed
     // whether or not the ack arrived.
     Timeout timeout = new Timeout(Duration.create(1, TimeUnit.SECONDS));
-    // The 1 is the count of tuples being acked.
-    TupleAckRequest request = new TupleAckRequest(1, tuples, context, getSelf());
+    TupleAckRequest request = new TupleAckRequest(TupleAckRequest.SUCCESS, tuples, context, getSelf());
     if (cxt.isAsync()) {
       ocpRef.tell(request);
     } else {
