@@ -192,14 +192,14 @@ abstract class AbstractFlowletProcessor extends UntypedActor implements FlowletP
   /**
    * Acknowledges a tuple by sending an ack request to the OCP and meters it as processed.
    *
-   * @param tuples
+   * @param tuple
    * @param context
    */
-  protected final void ack(TupleInternal tuples, TupleContext context) {
+  protected final void ack(TupleInternal tuple, TupleContext context) {
     // The sync ack waits 1 second and its result is ignored. The tuple is metered as processed
     // whether or not the ack arrived.
     Timeout timeout = new Timeout(Duration.create(1, TimeUnit.SECONDS));
-    TupleAckRequest request = new TupleAckRequest(TupleAckRequest.SUCCESS, tuples, context, getSelf());
+    TupleAckRequest request = new TupleAckRequest(TupleAckRequest.SUCCESS, tuple, context, getSelf());
     if (cxt.isAsync()) {
       ocpRef.tell(request);
     } else {
