@@ -246,7 +246,7 @@ public final class TupleSerializer {
         = new ByteArrayInputStream(dequeuePayload.getSerializedTuple());
       // Same 1 MiB buffer size as the Output used in serialize.
       Input input = new Input(inputStream, 1048576);
-      tuple = (TupleImpl) kryo.readObject(input, TupleImpl.class);
+      tuple = kryo.readObject(input, TupleImpl.class);
 
       // Each stored operation id is written back into the tuple under its operation name.
       for(Map.Entry<String, Long> value : values.entrySet()) {
