@@ -350,7 +350,7 @@ abstract class AbstractFlowletProcessor extends UntypedActor implements FlowletP
   public void process(TupleInternal tuple, TupleContext context) throws FlowletProcessorException {}
 
   /**
-   * Handles the response from the {@link OutputCollectionProcessor}. This method should
+   * Handles the response from the {@link OutputCollectorProcessor}. This method should
    * be implemented by all the sub-classes.
    *
    * @param response

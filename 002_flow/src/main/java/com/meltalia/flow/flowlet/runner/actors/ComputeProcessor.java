@@ -114,7 +114,7 @@ final class ComputeProcessor extends AbstractFlowletProcessor {
   }
 
   /**
-   * On receiving a {@link OCPResponse} message from {@link com.meltalia.flow.flowlet.runner.actors.OutputCollectionProcessor}
+   * On receiving a {@link OCPResponse} message from {@link com.meltalia.flow.flowlet.runner.actors.OutputCollectorProcessor}
    * it handles the response accordingly.
    *
    * @param response
