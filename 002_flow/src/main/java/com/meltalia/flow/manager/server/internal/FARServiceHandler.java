@@ -639,11 +639,11 @@ public final class FARServiceHandler implements Stoppable {
              new Object[] {dstPath.toString(), remoteHost, remotePort});
 
     try {
-      final AppFabricClient localClient;
+      final AppFabricClient cloudClient;
       try {
         // A client construction failure returns false instead of throwing, so the cause is lost to
         // the caller.
-        localClient = new AppFabricClient(conf, true);
+        cloudClient = new AppFabricClient(conf, true);
       } catch(Exception e) {
         return false;
       }
@@ -652,7 +652,7 @@ public final class FARServiceHandler implements Stoppable {
       // The local copy is removed only when the JVM exits.
       file.deleteOnExit();
       final ImmutablePair<Boolean, String> result =
-        localClient.deploy(file, identifier.getAccountId(), identifier.getApplicationId(),identifier.getType());
+        cloudClient.deploy(file, identifier.getAccountId(), identifier.getApplicationId(),identifier.getType());
       LOG.info("Deployed resource {} to cloud, Status : {}, hostname : {}, port : {}",
                new Object[] {file.toString(), result.getSecond(), remoteHost, remotePort});
       return result.getFirst();
