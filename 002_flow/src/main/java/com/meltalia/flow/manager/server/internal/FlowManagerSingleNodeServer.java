@@ -112,9 +112,8 @@ public final class FlowManagerSingleNodeServer  implements FlowManagerServer {
         // server through discovery.
         RegisteredServerInfo info = new RegisteredServerInfo("localhost", port);
         info.addPayload("threads", Integer.toString(threads));
-        // This local discovery client shadows the ZooKeeper client field.
-        ServiceDiscoveryClient client = new ServiceDiscoveryClient(zkEnsemble);
-        client.register("flow-service", info.getAddress(),
+        ServiceDiscoveryClient discoveryClient = new ServiceDiscoveryClient(zkEnsemble);
+        discoveryClient.register("flow-service", info.getAddress(),
                         info.getPort(), info.getPayload());
       } catch (ServiceDiscoveryClientException e) {
         String message = "Error registering flow service with service discovery: " + e.getMessage();
