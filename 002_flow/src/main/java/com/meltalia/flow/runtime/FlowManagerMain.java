@@ -68,7 +68,6 @@ public class FlowManagerMain {
    * @param args command line arguments.
    */
   public static void main(String[] args) {
-    FlowManagerMain serviceMain = new FlowManagerMain();
-    serviceMain.doMain(args);
+    new FlowManagerMain().doMain(args);
   }
 }
