@@ -168,7 +168,7 @@ public class DistributedQueryMasterRunner extends AbstractMasterRunner {
       // The provider class must have an accessible no-argument constructor; otherwise newInstance
       // throws one of the exceptions caught below.
       Class<? extends QueryProvider> klass = loader.loadClass(definition.getQueryProvider());
-      provider = (QueryProvider) klass.newInstance();
+      provider = klass.newInstance();
       // The service name is passed both as the flow name and as the flowlet name, and the context
       // is marked as not a source.
       FlowletExecutionContext context = new FlowletExecutionContext(definition.getServiceName(),

@@ -183,7 +183,7 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
       for(int i = numFlowletRunners ; i < numFlowletRunners + delta; ++i) {
         try {
           // Use the internal flowlet name to create a flowlet.
-          Class<? extends Flowlet> clazz = (Class<? extends Flowlet>) loader.loadClass(flowletDef.getClassName());
+          Class<? extends Flowlet> clazz = loader.loadClass(flowletDef.getClassName());
           Flowlet instance = clazz.newInstance();
 
           // Construct the execution context.
@@ -307,7 +307,7 @@ public final class InMemoryFlowMasterRunner extends AbstractMasterRunner {
         // Load flowlet as many numbers of instances.
         for(int i = 0; i < numInstances; ++i) {
           // From each flowlet information, we create the flowlet reference.
-          Class<? extends Flowlet> clazz = (Class<? extends Flowlet>) loader.loadClass(flowlet.getClassName());
+          Class<? extends Flowlet> clazz = loader.loadClass(flowlet.getClassName());
           Flowlet instance = clazz.newInstance();
 
           // Make the instance of it available for others.
