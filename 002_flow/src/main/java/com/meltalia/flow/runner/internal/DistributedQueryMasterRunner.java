@@ -148,7 +148,7 @@ public class DistributedQueryMasterRunner extends AbstractMasterRunner {
       fs.copyToLocalFile(info.getJarPath(), new Path(jarName));
     } catch (Exception e) {
       Log.error("Failed to localize the file {}", jarPath);
-      throw new MasterRunnerException("Failed to localize file " + jarPath.toString());
+      throw new MasterRunnerException("Failed to localize file " + jarPath);
     }
 
     Log.info("Loading query resources from  jar {}", jarPath);
