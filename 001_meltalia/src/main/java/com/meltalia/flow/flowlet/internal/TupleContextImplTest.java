@@ -40,8 +40,8 @@ public class TupleContextImplTest {
     TupleOutputStreamImpl impl2 = new TupleOutputStreamImpl("ou1");
     TupleOutputStreamImpl impl3 = new TupleOutputStreamImpl("ou2");
 
-    ((Map) outStream).put("ou1", impl2);
-    ((Map) outStream).put("ou2", impl3);
+    outStream.put("ou1", impl2);
+    outStream.put("ou2", impl3);
 
     // The context gets an immutable copy, so later changes to outStream do not reach it.
     ImmutableMap<String, TupleOutputStreamDescriptor> immutableOutStream = ImmutableMap.copyOf(outStream);

@@ -534,7 +534,7 @@ public class TupleSerializerTest {
     Gson gson = new Gson();
     // Keys that match no ProductMeta field are ignored by Gson, so without the renaming product_id
     // and date would stay null.
-    ProductMeta productMeta = (ProductMeta) gson.fromJson(processedJsonString, ProductMeta.class) ;
+    ProductMeta productMeta = gson.fromJson(processedJsonString, ProductMeta.class) ;
 
     Assert.assertEquals(new Long(6709879), productMeta.product_id);
     Assert.assertEquals(new Long(164341), productMeta.store_id);
@@ -546,7 +546,7 @@ public class TupleSerializerTest {
     // Regenerates JSON from the parsed object and parses it again; every field must survive.
     exampleProductMetaJson = ProductFeedParserFlowlet.generateProductMetaJson(productMeta);
     processedJsonString = ProductFeedParserFlowlet.preProcessSocialActionJSON(exampleProductMetaJson) ;
-    ProductMeta productMeta2 = (ProductMeta) gson.fromJson(processedJsonString, ProductMeta.class) ;
+    ProductMeta productMeta2 = gson.fromJson(processedJsonString, ProductMeta.class) ;
     Assert.assertEquals(productMeta.product_id, productMeta2.product_id);
     Assert.assertEquals(productMeta.store_id, productMeta2.store_id);
     Assert.assertEquals(productMeta.date, productMeta2.date);
