@@ -32,25 +32,23 @@ public class TupleContextImplTest {
     new TupleSchemaBuilder().add("A", Integer.class).add("B", Long.class).create();
     new TupleSchemaBuilder().add("A", Integer.class).create();
 
-    TupleInputStreamImpl impl = new TupleInputStreamImpl("in1");
-    // These locals shadow the impl1 and impl2 fields; only the this-qualified assignments below
-    // set the fields.
-    TupleInputStreamImpl impl1 = new TupleInputStreamImpl("in2");
+    TupleInputStreamImpl in1 = new TupleInputStreamImpl("in1");
+    TupleInputStreamImpl in2 = new TupleInputStreamImpl("in2");
 
-    TupleOutputStreamImpl impl2 = new TupleOutputStreamImpl("ou1");
-    TupleOutputStreamImpl impl3 = new TupleOutputStreamImpl("ou2");
+    TupleOutputStreamImpl ou1 = new TupleOutputStreamImpl("ou1");
+    TupleOutputStreamImpl ou2 = new TupleOutputStreamImpl("ou2");
 
-    outStream.put("ou1", impl2);
-    outStream.put("ou2", impl3);
+    outStream.put("ou1", ou1);
+    outStream.put("ou2", ou2);
 
     // The context gets an immutable copy, so later changes to outStream do not reach it.
     ImmutableMap<String, TupleOutputStreamDescriptor> immutableOutStream = ImmutableMap.copyOf(outStream);
 
-    this.impl1 = new TupleContextImpl(impl, immutableOutStream);
-    this.impl2 = new TupleContextImpl(impl1, immutableOutStream);
+    this.impl1 = new TupleContextImpl(in1, immutableOutStream);
+    this.impl2 = new TupleContextImpl(in2, immutableOutStream);
     this.impl3 = new TupleContextImpl(null, immutableOutStream);
     // A null output map must make output lookups return null rather than throw.
-    impl4 = new TupleContextImpl(impl, null);
+    impl4 = new TupleContextImpl(in1, null);
   }
 
   @Test
