@@ -107,7 +107,7 @@ public class FARCreator {
       return this.sources;
     }
 
-    public int getTestType() {
+    public int getType() {
       return type;
     }
   }
@@ -230,7 +230,7 @@ public class FARCreator {
     // create FAR.
     File farFile = new File(rootBuild, specification.getTestName() + ".jar");
     // Only the manifest type writes a jar; for any other type the returned file is never created.
-    if(specification.getTestType() == FARSpecification.FAR_USING_MANIFEST) {
+    if(specification.getType() == FARSpecification.FAR_USING_MANIFEST) {
       createJar(farFile, specification.getMainClass(), classes);
     }
     return farFile;
